@@ -1,0 +1,5 @@
+package com.sellevia.hypnosisandroid.feature.interfaces;
+
+public interface AlertCallback {
+    void onContinue(Object obj);
+}

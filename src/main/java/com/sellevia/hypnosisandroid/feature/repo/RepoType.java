@@ -1,0 +1,5 @@
+package com.sellevia.hypnosisandroid.feature.repo;
+
+public enum RepoType {
+    SQLITE, API
+}
