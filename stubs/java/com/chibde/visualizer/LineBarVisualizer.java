@@ -36,7 +36,8 @@ public class LineBarVisualizer extends View {
     public void setPlayer(int audioSessionId) {
         visualizer = new Visualizer(audioSessionId);
         visualizer.setEnabled(false);
-        visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        // The largest capture size the platform allows (Visualizer.getCaptureSizeRange()[1]).
+        visualizer.setCaptureSize(1024);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {

@@ -1015,12 +1015,11 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
         if (!Preferences.has_value("POPUP_COUNT")) {
             AppManager.getInstance().setSnackBarShowCount();
         } else {
+            AppManager.getInstance().updateViewCount("POPUP_COUNT");
             if (AppManager.getInstance().getSnackBarShowCount() == 3) {
                 snackbar.show();
                 Preferences.remove_value("POPUP_COUNT");
 
-            } else {
-                AppManager.getInstance().updateViewCount("POPUP_COUNT");
             }
         }
     }

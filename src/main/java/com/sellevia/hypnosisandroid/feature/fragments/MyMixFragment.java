@@ -91,7 +91,8 @@ public class MyMixFragment extends Fragment implements MyMixAdapter.ItemListener
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DbFactory.getInstance(getContext()).deleteMix(mixId);
                     if (getFragmentManager() != null) {
-                        getFragmentManager().beginTransaction().detach(MyMixFragment.this).attach(MyMixFragment.this).commit();
+                        getFragmentManager().beginTransaction().detach(MyMixFragment.this).commitNow();
+                        getFragmentManager().beginTransaction().attach(MyMixFragment.this).commitNow();
                     }
                 }
 

@@ -159,6 +159,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             } else if (Objects.equals(intent.getAction(), "action_pause")) {
+                if (isAdded()) {
+                    ((MainActivity) getActivity()).showMediaPauseNotification();
+                }
                 pauseMediaPlayer();
                 restartedFromStop = false;
                 AppManager.getInstance().setStopped(false);
@@ -1185,6 +1188,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 fadeInStepPrimary(mp, vol_tick);
                 //mp finished if volume greater than or equal to maxvol
                 if (fadeInVolumePrimary >= maxvol) {
+                    primaryFadeInDone = true;
                     stopTimer(fadeInTimerPrimary);
                     updateSeekBar(true);
                 }
@@ -1262,6 +1266,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 fadeInStepSecondary(mp, vol_tick);
                 //mp finished if volume greater than or equal to maxvol
                 if (fadeInVolumeSecondary >= maxvol) {
+                    secondaryFadeInDone = true;
                     stopTimer(fadeInTimerSecondary);
                     updateSeekBar(true);
                 }

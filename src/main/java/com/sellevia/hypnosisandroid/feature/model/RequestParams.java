@@ -18,6 +18,10 @@ public class RequestParams {
         return userID;
     }
 
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
     public void setTime(String time) {
         this.time = time;
     }

@@ -19,6 +19,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sellevia.hypnosis.feature.R;
 import com.sellevia.hypnosisandroid.feature.MainActivity;
+import com.sellevia.hypnosisandroid.feature.model.RequestParams;
+import com.sellevia.hypnosisandroid.feature.repo.RepoType;
+import com.sellevia.hypnosisandroid.feature.repo.Repository;
 import com.sellevia.hypnosisandroid.feature.utils.KeyConstant;
 
 import java.util.HashMap;
@@ -112,6 +115,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        RequestParams requestParams = new RequestParams();
+        requestParams.setPushToken(token);
+        new Repository(null, RepoType.API, "api/push/token", requestParams).provideRepoResponse();
     }
 
     /**
