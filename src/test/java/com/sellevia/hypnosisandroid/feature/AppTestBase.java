@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.sellevia.hypnosis.feature.R;
@@ -66,6 +67,15 @@ public abstract class AppTestBase {
     protected static void cacheLogin(long userId) {
         String json = "{\"data\":{\"user_id\":" + userId + ",\"name\":\"Test User\",\"email\":\"test@example.com\",\"gender\":\"M\"}}";
         AppManager.getInstance().setLoginResponseCache(new Gson().fromJson(json, LoginResponse.class));
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static AppClass app() {

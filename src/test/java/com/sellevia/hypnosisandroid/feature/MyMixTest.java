@@ -66,7 +66,7 @@ public class MyMixTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
         assertTrue(player.mediaPlayerPrimary.isPlaying() && player.mediaPlayerBackground.isPlaying());
-        assertEquals("Rain", PlayerTest.text(activity, R.id.tvBackground));
+        assertEquals("Rain", text(activity, R.id.tvBackground));
 
         mixList(activity).getChildAt(0).findViewById(R.id.ib_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.chibde.visualizer.LineBarVisualizer;
 import com.kochava.base.Tracker;
@@ -89,9 +88,6 @@ public class PlayerTest extends AppTestBase {
         return shadowOf(player).getLeftVolume();
     }
 
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void playsMixWithFadesProgressSeekAndEvents() throws Exception {
