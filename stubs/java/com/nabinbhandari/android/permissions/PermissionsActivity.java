@@ -58,25 +58,13 @@ public class PermissionsActivity extends Activity {
         if (deniedPermissions.isEmpty()) {
             grant();
         } else if (showRationale && rationale != null) {
-            dialogBuilder()
+            dialogBuilder(deniedPermissions)
                     .setTitle(options.rationaleDialogTitle)
                     .setMessage(rationale)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             request(deniedPermissions);
-                        }
-                    })
-                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            deny(deniedPermissions);
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            deny(deniedPermissions);
                         }
                     })
                     .show();
@@ -110,7 +98,7 @@ public class PermissionsActivity extends Activity {
         if (deniedPermissions.isEmpty()) {
             grant();
         } else if (blocked) {
-            dialogBuilder()
+            dialogBuilder(deniedPermissions)
                     .setTitle(options.settingsDialogTitle)
                     .setMessage("Required permission(s) have been set not to ask again! Please provide them from settings.")
                     .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
@@ -119,18 +107,6 @@ public class PermissionsActivity extends Activity {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.fromParts("package", getPackageName(), null));
                             startActivityForResult(intent, RC_SETTINGS);
-                        }
-                    })
-                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            deny(deniedPermissions);
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            deny(deniedPermissions);
                         }
                     })
                     .show();
@@ -158,8 +134,21 @@ public class PermissionsActivity extends Activity {
         }
     }
 
-    private AlertDialog.Builder dialogBuilder() {
-        return new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+    /** A dialog whose cancel button, like cancelling it, denies the given permissions. */
+    private AlertDialog.Builder dialogBuilder(final ArrayList<String> deniedPermissions) {
+        return new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        deny(deniedPermissions);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        deny(deniedPermissions);
+                    }
+                });
     }
 
     private void grant() {
