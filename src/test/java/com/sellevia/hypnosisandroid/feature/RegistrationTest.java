@@ -107,7 +107,8 @@ public class RegistrationTest extends AppTestBase {
         Intent account = new Intent().putExtra("id", "g-42").putExtra("idToken", "token-42")
                 .putExtra("email", "omar@example.com").putExtra("displayName", "Omar Hadi");
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, account);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the sign-in intents stay in the started list; wait for the screen opened after them
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity().getComponent() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         JsonObject user = user("omar@example.com");
         assertEquals("Omar Hadi", user.get("name").getAsString());
