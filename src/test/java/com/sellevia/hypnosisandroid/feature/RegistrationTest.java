@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -126,7 +124,7 @@ public class RegistrationTest extends AppTestBase {
         shadowOf(facebook.get()).setCallingActivity(activity.getComponentName());
         facebook.setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView page = (WebView) findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof WebView);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.contains("client_id=" + activity.getString(R.string.facebook_app_id)));
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
@@ -150,15 +148,6 @@ public class RegistrationTest extends AppTestBase {
         Intent privacy = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.privacy_policy), privacy.getStringExtra(KeyConstant.WEBVIEW_TITLE));
         assertEquals(app().getString(R.string.api_base_url) + "pages/privacy_ar", privacy.getStringExtra(KeyConstant.WEBVIEW_URL));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void submitExpecting(Activity activity, int message) {

@@ -16,9 +16,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,19 +53,6 @@ public class SettingsTest extends AppTestBase {
         return activity;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String lastEvent(String key) {
         return String.valueOf(Tracker.getSentEvents().get(Tracker.getSentEvents().size() - 1).getCustomData().get(key));
     }
@@ -76,7 +61,7 @@ public class SettingsTest extends AppTestBase {
     public void changingToArabicRecreatesHomeInArabic() throws Exception {
         cacheLogin(1);
         MainActivity activity = openSettings();
-        assertEquals("V 1.0", ((TextView) activity.findViewById(R.id.txt_version)).getText().toString());
+        assertEquals("V 1.0", text(activity, R.id.txt_version));
         click(activity, R.id.txt_change_language);
         RecyclerView languages = activity.findViewById(R.id.recyl_languages);
         languages.measure(0, 0);
@@ -200,7 +185,7 @@ public class SettingsTest extends AppTestBase {
             Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
             assertTrue(page instanceof GenericWebView);
             assertEquals(urls[i], shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl());
-            assertEquals(titles[i], ((TextView) activity.findViewById(R.id.tvToolbarTitle)).getText().toString());
+            assertEquals(titles[i], text(activity, R.id.tvToolbarTitle));
             assertEquals(pages[i], lastEvent("Page Name"));
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();

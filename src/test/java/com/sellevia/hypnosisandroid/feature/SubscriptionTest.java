@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
@@ -91,18 +89,6 @@ public class SubscriptionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void offerAppearsOnEveryThirdStartWithProductsAndItsButtonsWork() throws Exception {
         cacheLogin(UNREGISTERED_USER);
@@ -152,15 +138,15 @@ public class SubscriptionTest extends AppTestBase {
         View restore = activity.findViewById(R.id.txt_restore_purchase);
         View parent = activity.findViewById(R.id.parent);
         click(restore);
-        assertTrue(showsText(parent, activity.getString(R.string.billing_unavailable)));
+        assertNotNull(findText(parent, activity.getString(R.string.billing_unavailable)));
 
         giveProducts();
         click(restore);
-        assertTrue(showsText(parent, activity.getString(R.string.couldnt_restore_purchase)));
+        assertNotNull(findText(parent, activity.getString(R.string.couldnt_restore_purchase)));
 
         BillingClient.setOwnedPurchases(BillingClient.SkuType.SUBS, Collections.singletonList(new Purchase(PURCHASE, "signature")));
         click(restore);
-        assertTrue(showsText(parent, activity.getString(R.string.restoration_completed)));
+        assertNotNull(findText(parent, activity.getString(R.string.restoration_completed)));
     }
 
     @Test
@@ -211,7 +197,7 @@ public class SubscriptionTest extends AppTestBase {
         onHold.setAutoRenewing(true);
         ViewModelProviders.of(activity).get(HomeViewModel.class).getSubscriptionStatusMutableLiveData().setValue(onHold);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.account_on_hold_title)));
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.account_on_hold_title)));
         assertFalse(AppManager.getInstance().getPaymentStatus());
     }
 }

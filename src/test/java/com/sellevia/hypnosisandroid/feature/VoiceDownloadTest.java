@@ -77,10 +77,6 @@ public class VoiceDownloadTest extends AppTestBase {
         return row(list, position).findViewById(R.id.iv_voice_selected).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void freeVoiceDownloadsAndIsSelected() throws Exception {
         MainActivity activity = openSleepCategory();
