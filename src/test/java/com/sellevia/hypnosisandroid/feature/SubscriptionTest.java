@@ -147,6 +147,15 @@ public class SubscriptionTest extends AppTestBase {
         BillingClient.setOwnedPurchases(BillingClient.SkuType.SUBS, Collections.singletonList(new Purchase(PURCHASE, "signature")));
         click(restore);
         assertNotNull(findText(parent, activity.getString(R.string.restoration_completed)));
+
+        // the owned purchase is kept at once, and the paid voice is open without a new start
+        assertTrue(AppManager.getInstance().getPaymentStatus());
+        assertEquals(PURCHASE, AppManager.getInstance().getRecentlyPurchaseDetails());
+        assertEquals(1700000000000L, app().getSharedPreferences("HypnosisPreferences", 0).getLong("purchaseTime", 0));
+        click(activity.findViewById(R.id.navigation_category));
+        CategoryTest.layout(activity);
+        CategoryTest.tap(CategoryTest.row(activity.findViewById(R.id.rv_shimmer), 0), activity);
+        assertEquals(View.GONE, CategoryTest.row(CategoryTest.tab(activity, 0), 1).findViewById(R.id.iv_voice_lock).getVisibility());
     }
 
     @Test

@@ -130,11 +130,15 @@ public class BillingManager implements com.android.billingclient.api.PurchasesUp
                     activePurchase = purchase;
                 }
             }
-            AppManager.getInstance().setPaymentMade(activePurchase.getPurchaseTime());
-            AppManager.getInstance().setRecentlyPurchaseDetails(activePurchase.getOriginalJson());
-            AppManager.getInstance().setPaymentStatus(true);
+            keepActivePurchase(activePurchase);
         }
         getPurchaseList.onContinue(purchases);
+    }
+
+    private void keepActivePurchase(Purchase purchase) {
+        AppManager.getInstance().setPaymentMade(purchase.getPurchaseTime());
+        AppManager.getInstance().setRecentlyPurchaseDetails(purchase.getOriginalJson());
+        AppManager.getInstance().setPaymentStatus(true);
     }
 
     public boolean isAlreadyPurchased(SkuDetails skuDetails) {
@@ -142,6 +146,7 @@ public class BillingManager implements com.android.billingclient.api.PurchasesUp
         if (purchases != null) {
             for (Purchase purchase : purchases) {
                 if (purchase.getSku().equals(skuDetails.getSku())) {
+                    keepActivePurchase(purchase);
                     return true;
                 }
             }
