@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.kochava.base.Tracker;
 import com.sellevia.hypnosis.feature.R;
@@ -114,6 +115,13 @@ public class VoiceDownloadTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap(activity.findViewById(R.id.iv_playtrack), activity);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PlayerFragment);
+
+        // the player's music artwork goes back to the listing's music tab with the mix still chosen
+        tap(activity.findViewById(R.id.ivSecondaryTrack), activity);
+        assertEquals("Deep Sleep", text(activity, R.id.tvTherapy));
+        assertEquals("Rain", text(activity, R.id.tvBackground));
+        assertEquals(R.drawable.play_btn_active_bg, shadowOf(activity.findViewById(R.id.iv_playtrack).getBackground()).getCreatedFromResId());
+        assertEquals(1, ((TabLayout) activity.findViewById(R.id.homeTabs)).getSelectedTabPosition());
     }
 
     @Test

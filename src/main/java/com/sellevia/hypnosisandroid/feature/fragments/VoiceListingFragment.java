@@ -142,6 +142,7 @@ public class VoiceListingFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1510 && resultCode == Activity.RESULT_OK) {
+            updateViewIfHaveSelection();
             selectCorrectTab(data.getStringExtra("TAB"));
         }
     }
