@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -114,11 +116,13 @@ public class PlayerTest extends AppTestBase {
         assertEquals("6:40", text(activity, R.id.tvEndTime));
         assertEquals("0:10", text(activity, R.id.tvStartTime));
 
-        // volume bars, then a seek to 74 %
+        // volume bars play what they keep, full at the top; then a seek to 74 %
+        ((SeekBar) activity.findViewById(R.id.seekbar1)).setProgress(100);
+        assertEquals(1f, volume(primary), 0.001f);
         ((SeekBar) activity.findViewById(R.id.seekbar1)).setProgress(50);
         ((SeekBar) activity.findViewById(R.id.seekbar2)).setProgress(20);
-        assertEquals(1 - Math.log(50) / Math.log(100), volume(primary), 0.001f);
-        assertEquals(1 - Math.log(80) / Math.log(100), volume(background), 0.001f);
+        assertEquals(0.5f, volume(primary), 0.001f);
+        assertEquals(0.2f, volume(background), 0.001f);
         SeekBar progress = activity.findViewById(R.id.playerSeekbar);
         SeekBar.OnSeekBarChangeListener seeking = shadowOf(progress).getOnSeekBarChangeListener();
         seeking.onStartTrackingTouch(progress);
@@ -139,7 +143,7 @@ public class PlayerTest extends AppTestBase {
         progress.setProgress(95);
         seeking.onStopTrackingTouch(progress);
         play(3);
-        assertEquals(1 - Math.log(50) / Math.log(100), volume(primary), 0.001f);
+        assertEquals(0.5f, volume(primary), 0.001f);
         play(9);
         assertEquals(0.5f * 8 / 15, volume(primary), 0.01f);
         assertEquals(0.2f * 8 / 15, volume(background), 0.01f);
@@ -207,6 +211,55 @@ public class PlayerTest extends AppTestBase {
         runStartedServices();
         assertTrue(player.mediaPlayerPrimary.isPlaying() && player.mediaPlayerBackground.isPlaying());
         assertEquals("Pause", notificationAction().title);
+
+        // shown again after another screen, the player answers each action once
+        click(activity, R.id.navigation_settings);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        notificationAction().actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        notificationAction().actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.mediaPlayerPrimary.isPlaying() && player.mediaPlayerBackground.isPlaying());
+    }
+
+    @Test
+    public void aVoiceThatCouldNotBeLoadedIsLoadedAgainOnPlay() throws Exception {
+        cacheLogin(1);
+        MainActivity activity = launch(MainActivity.class);
+        Voice music = downloaded(false, 201, 300000);
+        String readable = music.getAudioFile();
+        music.setAudioFile(readable + ".part");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse(music.getAudioFile())), new IOException("unreadable"));
+        AppManager.getInstance().setSelectedPrimaryVoice(downloaded(true, 101, 400000));
+        AppManager.getInstance().setSelectedBgVoice(music);
+        click(activity, R.id.navigation_player);
+        assertFalse(AppManager.getInstance().isPlayerPrepared());
+
+        music.setAudioFile(readable);
+        click(activity, R.id.play_button);
+        PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+        assertTrue(player.mediaPlayerPrimary.isPlaying() && player.mediaPlayerBackground.isPlaying());
+    }
+
+    @Test
+    public void playerArgumentsKeepTheVoicesThroughAParcel() {
+        Voice therapy = new Voice(101, 1, "Deep Sleep", "", "/files/101.mp3", "", "paid", 0.8f, 1, "", "", 1, 1, 3, 1, 15, 10);
+        therapy.setVoiceType("PRIMARY");
+        therapy.setCategoryName("Sleep");
+        therapy.setDownloaded(1);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(PlayerFragment.newInstance(false, true, therapy, therapy).getArguments());
+        parcel.setDataPosition(0);
+        Voice read = parcel.readBundle(Voice.class.getClassLoader()).getParcelable("therapyVoice");
+        assertEquals(15, read.getFadeOutDuration());
+        assertEquals(10, read.getFadeInDuration());
+        assertEquals(1, read.getIsFadeOutAvailable() & read.getIsFadeInAvailable() & read.getIsAvailableTrial());
+        assertEquals(3, read.getTrackOrder());
+        assertEquals("PRIMARY", read.getVoiceType());
+        assertEquals("Sleep", read.getCategoryName());
+        assertEquals(1, read.isDownloaded());
     }
 
     @Test

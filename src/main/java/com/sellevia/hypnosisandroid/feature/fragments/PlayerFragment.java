@@ -487,6 +487,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        getActivity().registerReceiver(mediaControlBroadcastReceiver, new IntentFilter("action_play"));
+        getActivity().registerReceiver(mediaControlBroadcastReceiver, new IntentFilter("action_pause"));
+        getActivity().registerReceiver(mediaControlBroadcastReceiver, new IntentFilter("action_stop"));
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (isAdded()) {
@@ -521,9 +529,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         initViews();
         initController();
-        getActivity().registerReceiver(mediaControlBroadcastReceiver, new IntentFilter("action_play"));
-        getActivity().registerReceiver(mediaControlBroadcastReceiver, new IntentFilter("action_pause"));
-        getActivity().registerReceiver(mediaControlBroadcastReceiver, new IntentFilter("action_stop"));
     }
 
     public void pauseMediaPlayer() {
@@ -688,6 +693,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            AppManager.getInstance().setPlayerPrepared(false);
         }
     }
 
@@ -704,11 +710,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    float logVolume = (float) (Math.log(100 - progress) / Math.log(100));
-                    if (mediaPlayerPrimary != null) {
-                        mediaPlayerPrimary.setVolume(1 - logVolume, 1 - logVolume);
-                    }
                     float volume = (float) progress / 100;
+                    if (mediaPlayerPrimary != null) {
+                        mediaPlayerPrimary.setVolume(volume, volume);
+                    }
 
                     AppManager.getInstance().setSelectedPrimaryVoiceVolume(volume);
                     therapyVoice.setDefaultVolume(volume);
@@ -757,11 +762,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    float logVolume = (float) (Math.log(100 - progress) / Math.log(100));
-                    if (mediaPlayerBackground != null) {
-                        mediaPlayerBackground.setVolume(1 - logVolume, 1 - logVolume);
-                    }
                     float volume = (float) progress / 100;
+                    if (mediaPlayerBackground != null) {
+                        mediaPlayerBackground.setVolume(volume, volume);
+                    }
 
                     AppManager.getInstance().setSelectedBgVoiceVolume(volume);
                     backgrounVoice.setDefaultVolume(volume);

@@ -296,6 +296,15 @@ public class Voice implements Parcelable {
         }
         createdAt = in.readString();
         updatedAt = in.readString();
+        fadeOutDuration = in.readInt();
+        fadeInDuration = in.readInt();
+        isFadeOutAvailable = in.readInt();
+        isFadeInAvailable = in.readInt();
+        trackOrder = in.readInt();
+        isAvailableTrial = in.readInt();
+        voiceType = in.readString();
+        categoryName = in.readString();
+        isDownloaded = in.readInt();
     }
 
     public Voice() {
@@ -358,5 +367,14 @@ public class Voice implements Parcelable {
         }
         dest.writeString(createdAt);
         dest.writeString(updatedAt);
+        dest.writeInt(fadeOutDuration);
+        dest.writeInt(fadeInDuration);
+        dest.writeInt(isFadeOutAvailable);
+        dest.writeInt(isFadeInAvailable);
+        dest.writeInt(trackOrder);
+        dest.writeInt(isAvailableTrial);
+        dest.writeString(voiceType);
+        dest.writeString(categoryName);
+        dest.writeInt(isDownloaded);
     }
 }

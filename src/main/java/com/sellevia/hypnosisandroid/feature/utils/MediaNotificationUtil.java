@@ -26,7 +26,7 @@ public class MediaNotificationUtil {
     public static NotificationCompat.Action generateAction(Context context, int icon, String title, String intentAction) {
         Intent intent = new Intent(intentAction);
         intent.setPackage(context.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 

@@ -45,6 +45,7 @@ import java.util.Objects;
 public class PlayerViewModel extends AndroidViewModel {
 
     private Handler mHandler = new Handler();
+    private Runnable updateTimeTask;
     private MutableLiveData<MediaPlayer> onCompletionMusicPlayer = new MutableLiveData<>();
     private MutableLiveData<MediaPlayer> onPlayMusicPlayer = new MutableLiveData<>();
     private MutableLiveData<String> onPauseMusicPlayer = new MutableLiveData<>();
@@ -92,7 +93,8 @@ public class PlayerViewModel extends AndroidViewModel {
     }
 
     private void updateProgressBar(Activity activity) {
-        mHandler.postDelayed(mUpdateTimeTask(activity), 100);
+        updateTimeTask = mUpdateTimeTask(activity);
+        mHandler.postDelayed(updateTimeTask, 100);
     }
 
     public MutableLiveData<MediaPlayer> getOnCompletionMusicPlayer() {
@@ -190,6 +192,7 @@ public class PlayerViewModel extends AndroidViewModel {
 
         } catch (IOException e) {
             e.printStackTrace();
+            AppManager.getInstance().setPlayerPrepared(false);
         }
     }
 
@@ -292,12 +295,12 @@ public class PlayerViewModel extends AndroidViewModel {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                mHandler.removeCallbacks(mUpdateTimeTask(activity));
+                mHandler.removeCallbacks(updateTimeTask);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mHandler.removeCallbacks(mUpdateTimeTask(activity));
+                mHandler.removeCallbacks(updateTimeTask);
                 int totalDuration = mediaPlayerPrimary.getDuration();
                 int currentPosition = PlayerUtil.progressToTimer(seekBar.getProgress(), totalDuration);
                 mediaPlayerPrimary.seekTo(currentPosition);
@@ -399,16 +402,14 @@ public class PlayerViewModel extends AndroidViewModel {
      */
     public void stopMediaPlayer() {
         if (mediaPlayerPrimary != null && mediaPlayerBackground != null) {
-            if (mediaPlayerBackground.isPlaying() && mediaPlayerPrimary.isPlaying()) {
-                AppManager.getInstance().setPlayerPrepared(false);
-                mediaPlayerPrimary.stop();
-                mediaPlayerBackground.stop();
-                mediaPlayerPrimary.reset();
-                mediaPlayerBackground.reset();
-                mediaPlayerPrimary = null;
-                mediaPlayerBackground = null;
-                onStopMusicPlayer.postValue(mediaPlayerPrimary);
-            }
+            AppManager.getInstance().setPlayerPrepared(false);
+            mediaPlayerPrimary.stop();
+            mediaPlayerBackground.stop();
+            mediaPlayerPrimary.release();
+            mediaPlayerBackground.release();
+            mediaPlayerPrimary = null;
+            mediaPlayerBackground = null;
+            onStopMusicPlayer.postValue(mediaPlayerPrimary);
         }
     }
 
