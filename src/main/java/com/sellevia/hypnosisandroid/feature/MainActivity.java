@@ -441,7 +441,15 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
     protected void onResume() {
         super.onResume();
         setBadge();
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(KeyConstant.PUSH_NOTIFICATION));
+        IntentFilter filter = new IntentFilter(KeyConstant.PUSH_NOTIFICATION);
+        filter.addAction(KeyConstant.DOWNLOAD_NOTIFICATION);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        super.onPause();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.sellevia.hypnosisandroid.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +23,7 @@ import com.sellevia.hypnosisandroid.feature.utils.KeyConstant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushTest extends AppTestBase {
@@ -60,6 +63,19 @@ public class PushTest extends AppTestBase {
         push("{\"a\":");
         push("{\"i\":\"1\"}");
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void homeListensForPushesOnlyWhileResumed() throws Exception {
+        cacheLogin(1);
+        launch(MainActivity.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(KeyConstant.PUSH_NOTIFICATION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home.get().pushReceived);
+        home.resume();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(KeyConstant.PUSH_NOTIFICATION));
+        waitFor(() -> home.get().pushReceived);
     }
 
     @Test

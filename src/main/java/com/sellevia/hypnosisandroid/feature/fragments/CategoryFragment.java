@@ -1,6 +1,7 @@
 package com.sellevia.hypnosisandroid.feature.fragments;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class CategoryFragment extends Fragment implements HomeCategoryAdapter.It
 
     private void setFontSizeAccordingToLanguage(TextView textView){
         if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_AR)) {
-            textView.setTextSize(getResources().getDimension(R.dimen.large_text));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) textView.getLayoutParams();
             layoutParams.setMargins(0,3,0,0);
             textView.setPadding(0,3,0,2);

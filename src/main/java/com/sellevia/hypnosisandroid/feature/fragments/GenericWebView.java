@@ -136,7 +136,9 @@ public class GenericWebView extends Fragment{
             @Override
             public void onReceivedError(WebView _webView, WebResourceRequest _req, WebResourceError _rerr) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
-                onReceivedError(_webView, _rerr.getErrorCode(), _rerr.getDescription().toString(), _req.getUrl().toString());
+                if (_req.isForMainFrame()) {
+                    onReceivedError(_webView, _rerr.getErrorCode(), _rerr.getDescription().toString(), _req.getUrl().toString());
+                }
             }
 
             @Override

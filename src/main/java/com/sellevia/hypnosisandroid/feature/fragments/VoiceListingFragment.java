@@ -281,7 +281,7 @@ public class VoiceListingFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         ((MainActivity) getActivity()).setTootlbarTitle(title);
         ((MainActivity) getActivity()).handleToolBar(false, false, true);
-        if (backgroundMusics != null && backgroundMusics.size() > 0 && primaryVoices != null && primaryVoices.size() > 0) {
+        if ((backgroundMusics != null && backgroundMusics.size() > 0) || (primaryVoices != null && primaryVoices.size() > 0)) {
             setupViewPager(viewPager);
         }
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
