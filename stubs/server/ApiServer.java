@@ -7,7 +7,8 @@
  * added notifications) in memory and reads the rest from its data file (default
  * stubs/server/api-data.json, relative to the project root), where "${base}" stands for this
  * server's own address (http://127.0.0.1:<port>). It serves a blank, silent WAV for every
- * /audio/<name> that the settings name, a blank 1x1 PNG for /images/<name> and a tiny HTML page
+ * /audio/<name> that the settings name (under /audio/chunked/<name> without a content length),
+ * a blank 1x1 PNG for /images/<name> and a tiny HTML page
  * for /pages/<name>.
  *
  * Run: java -cp <classes>:<gson jar> stubs.ApiServer [port] [dataFile]
@@ -63,6 +64,7 @@ public class ApiServer {
     private final Map<Long, Long> registeredAt = new HashMap<>();
     private final Map<Long, String> referralCodes = new HashMap<>();
     private final List<String> pushTokens = new ArrayList<>();
+    private final Map<String, Integer> failures = new HashMap<>();
 
     private interface Endpoint {
         /** Returns the JSON answer, or an Integer status code for an answer without a body. */
@@ -105,7 +107,12 @@ public class ApiServer {
             synchronized (this) {
                 known = audioNames.contains(lastSegment(exchange));
             }
-            if (known) {
+            if (known && exchange.getRequestURI().getPath().startsWith("/audio/chunked/")) {
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(silentWav());
+                }
+            } else if (known) {
                 send(exchange, 200, "audio/wav", silentWav());
             } else {
                 send(exchange, 404, null, null);
@@ -146,6 +153,11 @@ public class ApiServer {
         return new ArrayList<>(pushTokens);
     }
 
+    /** Answers the next call of an endpoint (e.g. "/api/registration") with this status and no body. */
+    public synchronized void failNext(String path, int status) {
+        failures.put(path, status);
+    }
+
     /** Adds a notification updated now (and later than every one before it); returns its id. */
     public synchronized int addNotification(String title, String message) {
         long time = System.currentTimeMillis();
@@ -170,7 +182,8 @@ public class ApiServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object answer;
         synchronized (this) {
-            answer = endpoint.answer(form(body), body);
+            Integer failure = failures.remove(exchange.getHttpContext().getPath());
+            answer = failure != null ? failure : endpoint.answer(form(body), body);
         }
         if (answer instanceof Integer) {
             send(exchange, (Integer) answer, null, null);

@@ -67,7 +67,8 @@ public class UserDataActivity extends BaseActivity {
     private static final int RC_SIGN_IN = 1406;
     GoogleSignInClient googleSignInClient;
 
-    String aaid = "", nationalityCode = "";
+    volatile String aaid = "";
+    String nationalityCode = "";
 
     @Override
     public int getLayoutXML() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PushTest extends AppTestBase {
 
@@ -54,6 +58,20 @@ public class PushTest extends AppTestBase {
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         MainActivity fromPush = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         waitFor(() -> fromPush.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NotificationListFragment);
+    }
+
+    @Test
+    public void eachOfTwoPushNotificationsOpensTheApp() throws Exception {
+        List<PendingIntent> taps = new ArrayList<>();
+        for (String title : new String[]{"First", "Second"}) {
+            push("{\"a\":{\"title\":\"" + title + "\",\"message\":\"Hello\"}}");
+            taps.add(notifications().getAllNotifications().stream()
+                    .filter(shown -> title.equals(shown.extras.getString(Notification.EXTRA_TITLE))).findFirst().get().contentIntent);
+        }
+        for (PendingIntent tap : taps) {
+            tap.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.sellevia.hypnosisandroid.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,22 @@ public class RegistrationTest extends AppTestBase {
         UserDataActivity offline = Robolectric.buildActivity(UserDataActivity.class).setup().get();
         submitExpecting(offline, R.string.no_internet);
         assertEquals(users, server.getUsers().size());
+    }
+
+    @Test
+    public void failedRegistrationClosesTheProgressAndIsReported() throws Exception {
+        UserDataActivity activity = launch(UserDataActivity.class);
+        type(activity, R.id.edt_name, "Sara Nour");
+        type(activity, R.id.edt_email, "sara@example.com");
+        type(activity, R.id.edt_dob, "1992-03-04");
+        type(activity, R.id.edt_gender, "Female");
+        type(activity, R.id.edt_nationality, "Emirati");
+        server.failNext("/api/registration", 500);
+        ShadowToast.reset();
+        click(activity, R.id.btn_submit);
+        waitFor(() -> activity.getString(R.string.user_api_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.kochava.base.Tracker;
 import com.sellevia.hypnosis.feature.R;
+import com.sellevia.hypnosisandroid.feature.component.download.FileDownloader;
 import com.sellevia.hypnosisandroid.feature.db.DbFactory;
 import com.sellevia.hypnosisandroid.feature.fragments.PlayerFragment;
 import com.sellevia.hypnosisandroid.feature.manager.AppManager;
@@ -94,6 +95,28 @@ public class VoiceDownloadTest extends AppTestBase {
         assertTrue(Tracker.getSentEvents().stream().anyMatch(event -> event.getEventName().equals("Successful Voice Download")
                 && "Deep Sleep".equals(event.getCustomData().get("Voice Name")) && "Sleep".equals(event.getCustomData().get("Category Title"))));
         assertEquals(R.drawable.play_btn_active_bg, shadowOf(activity.findViewById(R.id.iv_playtrack).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void downloadWithoutAContentLengthCompletes() throws Exception {
+        MainActivity activity = openSleepCategory();
+        CategoryTest.editSettings(settings -> english(settings).getAsJsonObject("voice_library").getAsJsonArray("primary_voice")
+                .get(0).getAsJsonObject().addProperty("audio_file", "http://127.0.0.1:" + server.getPort() + "/audio/chunked/deep_sleep_en.mp3"));
+        activity.onBackPressed();
+        layout(activity);
+        tap(row(activity.findViewById(R.id.rv_shimmer), 0), activity);
+        tap(row(tab(activity, 0), 0), activity);
+        answerStorage(activity, true);
+        waitFor(() -> text(activity, R.id.tvTherapy).equals("Deep Sleep"));
+        assertEquals(8044, new File(activity.getFilesDir(), "audio/deep_sleep_en.mp3").length());
+        assertTrue(audioRowSaved("deep_sleep_en.mp3"));
+    }
+
+    @Test
+    public void fileDownloaderReportsAFailedWrite() {
+        String url = "http://127.0.0.1:" + server.getPort() + "/audio/rain.mp3";
+        assertNull(FileDownloader.downloadFile(url, new File(app().getFilesDir(), "rain.mp3")));
+        assertNotNull(FileDownloader.downloadFile(url, new File(app().getFilesDir(), "missing/rain.mp3")));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class RestServiceFactory extends BaseRestServices {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                         if (response != null && response.raw() != null &&
-                                response.raw().code() == 304) {
+                                !response.isSuccessful()) {
                             Throwable throwable = new Throwable(response.raw().message());
                             callback.onFailure(throwable);
                         } else {
@@ -175,7 +175,11 @@ public class RestServiceFactory extends BaseRestServices {
                 .enqueue(new Callback<Message>() {
                     @Override
                     public void onResponse(Call<Message> call, Response<Message> response) {
-                        callback.onSuccess(response.body());
+                        if (response.isSuccessful()) {
+                            callback.onSuccess(response.body());
+                        } else {
+                            callback.onFailure(new Throwable(response.message()));
+                        }
                     }
 
                     @Override
@@ -193,6 +197,8 @@ public class RestServiceFactory extends BaseRestServices {
                     public void onResponse(Call<SettingsResponse> call, Response<SettingsResponse> response) {
                         if (response.body() == null && response.code() == 304) {
                             callback.onSuccess(AppManager.getInstance().getSettingsResponseCache());
+                        } else if (!response.isSuccessful()) {
+                            callback.onFailure(new Throwable(response.message()));
                         } else {
                             callback.onSuccess(response.body());
                         }
@@ -212,7 +218,7 @@ public class RestServiceFactory extends BaseRestServices {
                     @Override
                     public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
                         if (response != null && response.raw() != null &&
-                                response.raw().code() == 304) {
+                                !response.isSuccessful()) {
                             Throwable throwable = new Throwable(response.raw().message());
                             callback.onFailure(throwable);
                         } else {

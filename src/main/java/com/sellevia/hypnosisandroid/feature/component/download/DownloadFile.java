@@ -96,10 +96,6 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
                 rootDirectory.mkdirs();
             }
             File file = new File(rootDirectory, fileName);
-            if (file.exists()) {
-                file.delete();
-            }
-            file.createNewFile();
             URL url = new URL(destinationUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
@@ -108,21 +104,25 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
                 Log.d("DOWNLOAD ERROR", "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                 return null;
             }
-            // Handle input stream to obtain content
-            InputStream inputStream = connection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            int totalBytesRead = 0;
-            contentLength = connection.getContentLength();
-
-            byte[] data = new byte[MEGABYTE];
-            int count;
-            while ((count = inputStream.read(data)) > 0) {
-                totalBytesRead += count;
-                outputStream.write(data, 0, count);
-                publishProgress((int) Math.ceil((float) totalBytesRead / (float) contentLength * 100));
+            if (file.exists()) {
+                file.delete();
             }
+            file.createNewFile();
+            // Handle input stream to obtain content
+            try (InputStream inputStream = connection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                int totalBytesRead = 0;
+                contentLength = connection.getContentLength();
 
-            outputStream.close();
+                byte[] data = new byte[MEGABYTE];
+                int count;
+                while ((count = inputStream.read(data)) > 0) {
+                    totalBytesRead += count;
+                    outputStream.write(data, 0, count);
+                    if (contentLength > 0)
+                        publishProgress((int) Math.ceil((float) totalBytesRead / (float) contentLength * 100));
+                }
+            }
             publishProgress(100);
         } catch (IOException e) {
             Log.e("ERROR", e.toString());
@@ -146,7 +146,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
             newFileName = mContext.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + KeyConstant.AUDIO_LOCATION + "/" + fileName;
             File file = new File(newFileName);
             int downloadedFileLength = Integer.parseInt(String.valueOf(file.length()));
-            if (contentLength == downloadedFileLength) {
+            if (contentLength == -1 || contentLength == downloadedFileLength) {
                 build.setContentText(mContext.getString(R.string.download_complete));
                 listener.onTaskCompleted(selectedVoice, fileName);
             } else {

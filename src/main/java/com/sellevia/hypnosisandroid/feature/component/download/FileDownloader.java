@@ -23,26 +23,23 @@ public class FileDownloader {
             }
 
             // Handle input stream to obtain content
-            InputStream inputStream = urlConnection.getInputStream();
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 // Write the input stream to a file output stream; both are closed when done
+                 FileOutputStream fileOutputStream = new FileOutputStream(rootDir)) {
 
-            // Write the input stream to a file output stream
-            FileOutputStream fileOutputStream = new FileOutputStream(rootDir);
+                urlConnection.getContentLength();
 
-            urlConnection.getContentLength();
-
-            byte[] data = new byte[MEGABYTE];
-            int count;
-            while ((count = inputStream.read(data)) > 0) {
-                fileOutputStream.write(data, 0, count);
+                byte[] data = new byte[MEGABYTE];
+                int count;
+                while ((count = inputStream.read(data)) > 0) {
+                    fileOutputStream.write(data, 0, count);
+                }
             }
-
-            // Close the output stream
-            fileOutputStream.close();
 
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return e.toString();
         }
-        return null;
     }
 }

@@ -150,6 +150,8 @@ public class UserDataViewModel extends ViewModel {
 
             @Override
             public void onFailure(Throwable throwable) {
+                loginResponseMutableLiveData.postValue(null);
+                CommonUtil.dismissDialog();
             }
         }).postUserData(data);
     }
