@@ -73,7 +73,6 @@ import com.sellevia.hypnosisandroid.feature.manager.AppManager;
 import com.sellevia.hypnosisandroid.feature.model.AppReferral;
 import com.sellevia.hypnosisandroid.feature.model.AudioData;
 import com.sellevia.hypnosisandroid.feature.model.Category;
-import com.sellevia.hypnosisandroid.feature.model.Language;
 import com.sellevia.hypnosisandroid.feature.model.Notification;
 import com.sellevia.hypnosisandroid.feature.model.NotificationResponse;
 import com.sellevia.hypnosisandroid.feature.model.PurchaseData;
@@ -405,12 +404,12 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
 
     public void loadCategoryFragment(boolean toAdd) {
         if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_EN)) {
-            category = ((Language) appSettings.getLanguages().get(0)).getSettings().getCategories();
-            voiceLibrary = ((Language) appSettings.getLanguages().get(0)).getSettings().getVoiceLibrary();
+            category = appSettings.getLanguages().get(0).getSettings().getCategories();
+            voiceLibrary = appSettings.getLanguages().get(0).getSettings().getVoiceLibrary();
             AppClass.getContext().setLanguageFromSettings(KeyConstant.LANGUAGE_EN);
         } else if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_AR)) {
-            category = ((Language) appSettings.getLanguages().get(1)).getSettings().getCategories();
-            voiceLibrary = ((Language) appSettings.getLanguages().get(1)).getSettings().getVoiceLibrary();
+            category = appSettings.getLanguages().get(1).getSettings().getCategories();
+            voiceLibrary = appSettings.getLanguages().get(1).getSettings().getVoiceLibrary();
             AppClass.getContext().setLanguageFromSettings(KeyConstant.LANGUAGE_AR);
 
         }

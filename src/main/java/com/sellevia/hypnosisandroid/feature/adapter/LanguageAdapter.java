@@ -67,8 +67,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            txtLanguage = (TextView) itemView.findViewById(R.id.txt_language);
-            imgTick = (ImageView) itemView.findViewById(R.id.img_tick);
+            txtLanguage = itemView.findViewById(R.id.txt_language);
+            imgTick = itemView.findViewById(R.id.img_tick);
             parentView = itemView.findViewById(R.id.cnl_language);
         }
 

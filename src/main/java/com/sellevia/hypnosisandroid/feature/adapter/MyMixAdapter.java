@@ -76,10 +76,10 @@ public class MyMixAdapter extends RecyclerView.Adapter<MyMixAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_title);
-            tvCategory = (TextView) itemView.findViewById(R.id.txt_category);
-            imgBackgroundVoice = (SimpleDraweeView) itemView.findViewById(R.id.img_background_voice);
-            imgPrimaryVoice = (SimpleDraweeView) itemView.findViewById(R.id.img_primary_voice);
+            txtTitle = itemView.findViewById(R.id.txt_title);
+            tvCategory = itemView.findViewById(R.id.txt_category);
+            imgBackgroundVoice = itemView.findViewById(R.id.img_background_voice);
+            imgPrimaryVoice = itemView.findViewById(R.id.img_primary_voice);
             parentView = itemView.findViewById(R.id.cl_my_mix);
             ibDelete = itemView.findViewById(R.id.ib_delete);
         }

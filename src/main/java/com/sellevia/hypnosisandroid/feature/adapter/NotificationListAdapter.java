@@ -63,10 +63,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            txtNotificationTitle = (TextView) itemView.findViewById(R.id.tv_notification_title);
-            txtNotificationMessage = (TextView) itemView.findViewById(R.id.tv_notification_msg);
-            txtNotificationDate = (TextView) itemView.findViewById(R.id.tv_date);
-            imgRead = (ImageView) itemView.findViewById(R.id.img_read);
+            txtNotificationTitle = itemView.findViewById(R.id.tv_notification_title);
+            txtNotificationMessage = itemView.findViewById(R.id.tv_notification_msg);
+            txtNotificationDate = itemView.findViewById(R.id.tv_date);
+            imgRead = itemView.findViewById(R.id.img_read);
         }
 
         public void setData(Notification notification) {

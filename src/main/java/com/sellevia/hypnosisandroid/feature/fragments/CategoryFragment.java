@@ -88,9 +88,9 @@ public class CategoryFragment extends Fragment implements HomeCategoryAdapter.It
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category, null);
-        recyclerViewMain = (RecyclerView) view.findViewById(R.id.rv_shimmer);
-        emptyCategoriesText = (TextView) view.findViewById(R.id.tv_no_categories);
-        selectCategoryText = (TextView) view.findViewById(R.id.tvSelectCategory);
+        recyclerViewMain = view.findViewById(R.id.rv_shimmer);
+        emptyCategoriesText = view.findViewById(R.id.tv_no_categories);
+        selectCategoryText = view.findViewById(R.id.tvSelectCategory);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL ,false);
         recyclerViewMain.setLayoutManager(gridLayoutManager);
         return view;

@@ -164,8 +164,8 @@ public class GenericWebView extends Fragment{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_webview, null);
-        progressLayout= (LinearLayout)view.findViewById(R.id.ll_progress);
-        webView = (WebView) view.findViewById(R.id.webview);
+        progressLayout= view.findViewById(R.id.ll_progress);
+        webView = view.findViewById(R.id.webview);
 
         return view;
     }

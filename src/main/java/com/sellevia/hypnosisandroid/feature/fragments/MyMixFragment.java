@@ -54,9 +54,9 @@ public class MyMixFragment extends Fragment implements MyMixAdapter.ItemListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_mix, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyl_mymixes);
-        parentLayout = (RelativeLayout) view.findViewById(R.id.parent_my_mix);
-        noMixText = (TextView) view.findViewById(R.id.tv_no_mix);
+        recyclerView = view.findViewById(R.id.recyl_mymixes);
+        parentLayout = view.findViewById(R.id.parent_my_mix);
+        noMixText = view.findViewById(R.id.tv_no_mix);
         return view;
     }
 

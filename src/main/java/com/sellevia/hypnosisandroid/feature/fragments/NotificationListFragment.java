@@ -121,8 +121,8 @@ public class NotificationListFragment extends Fragment implements NotificationLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyl_notifications);
-        noNotificationsText = (TextView) view.findViewById(R.id.tv_no_notifications);
+        recyclerView = view.findViewById(R.id.recyl_notifications);
+        noNotificationsText = view.findViewById(R.id.tv_no_notifications);
 
         //Set the recycler view
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);

@@ -126,7 +126,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                         long currentDuration = mediaPlayerPrimary.getCurrentPosition();
                         tvEndTime.setText(String.format("%s", PlayerUtil.milliSecondsToTimer(totalDuration)));
                         tvStart.setText(String.format("%s", PlayerUtil.milliSecondsToTimer(currentDuration)));
-                        int progress = (int) (PlayerUtil.getProgressPercentage(currentDuration, totalDuration));
+                        int progress = PlayerUtil.getProgressPercentage(currentDuration, totalDuration);
                         monitorPlayingTrack(currentDuration, totalDuration);
                         seekBarPlayer.setProgress(progress);
 
@@ -320,9 +320,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             updateVisualizerView();
         } else {
             //update progress bar
-            int progress = mediaPlayerPrimary != null ? (int) (PlayerUtil.getProgressPercentage
+            int progress = mediaPlayerPrimary != null ? PlayerUtil.getProgressPercentage
                     (mediaPlayerPrimary.getCurrentPosition(),
-                            mediaPlayerPrimary.getDuration())) : 0;
+                            mediaPlayerPrimary.getDuration()) : 0;
 
             seekBarPlayer.setProgress(progress);
             seekBarPlayer.setMax(100);
@@ -894,7 +894,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         Snackbar snackbar = Snackbar.make(parent, "", Snackbar.LENGTH_INDEFINITE);
 
         Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
-        TextView textView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
         View snackView = activity.getLayoutInflater().inflate(R.layout.layout_save_mix, null);
         SimpleDraweeView voiceTherapyImage = snackView.findViewById(R.id.img_primary_voice);

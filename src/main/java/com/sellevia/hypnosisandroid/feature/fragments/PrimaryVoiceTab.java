@@ -119,9 +119,9 @@ public class PrimaryVoiceTab extends Fragment implements VoiceCustomAdapter.Item
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab1, container, false);
-        this.rv_tab1 = (RecyclerView) view.findViewById(R.id.rv_tab1);
-        this.parent = (RelativeLayout) view.findViewById(R.id.parent);
-        this.txtEmpty = (TextView) view.findViewById(R.id.txtEmpty);
+        this.rv_tab1 = view.findViewById(R.id.rv_tab1);
+        this.parent = view.findViewById(R.id.parent);
+        this.txtEmpty = view.findViewById(R.id.txtEmpty);
         return view;
     }
 

@@ -181,16 +181,16 @@ public class VoiceListingFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.category_tab_copy, null);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.homeTabs);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.homeTabs);
-        iv_primary_track = (SimpleDraweeView) rootView.findViewById(R.id.ivPrimaryTrack);
-        iv_secondary_track = (SimpleDraweeView) rootView.findViewById(R.id.ivSecondaryTrack);
-        tvPrimaryTrack = (TextView) rootView.findViewById(R.id.tvTherapy);
-        tvSecondaryTrack = (TextView) rootView.findViewById(R.id.tvBackground);
-        imPlayButton = (ImageButton) rootView.findViewById(R.id.iv_playtrack);
-        primaryImage_overlay = (SimpleDraweeView) rootView.findViewById(R.id.ivPrimaryTrack_overlay);
-        secondaryImage_overlay = (SimpleDraweeView) rootView.findViewById(R.id.ivSecondaryTrack_overlay);
+        tabLayout = rootView.findViewById(R.id.homeTabs);
+        viewPager = rootView.findViewById(R.id.viewPager);
+        tabLayout = rootView.findViewById(R.id.homeTabs);
+        iv_primary_track = rootView.findViewById(R.id.ivPrimaryTrack);
+        iv_secondary_track = rootView.findViewById(R.id.ivSecondaryTrack);
+        tvPrimaryTrack = rootView.findViewById(R.id.tvTherapy);
+        tvSecondaryTrack = rootView.findViewById(R.id.tvBackground);
+        imPlayButton = rootView.findViewById(R.id.iv_playtrack);
+        primaryImage_overlay = rootView.findViewById(R.id.ivPrimaryTrack_overlay);
+        secondaryImage_overlay = rootView.findViewById(R.id.ivSecondaryTrack_overlay);
         return rootView;
     }
 

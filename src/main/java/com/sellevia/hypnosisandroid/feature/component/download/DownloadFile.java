@@ -120,7 +120,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
                     totalBytesRead += count;
                     outputStream.write(data, 0, count);
                     if (contentLength > 0)
-                        publishProgress((int) Math.ceil((float) totalBytesRead / (float) contentLength * 100));
+                        publishProgress((int) Math.ceil((float) totalBytesRead / contentLength * 100));
                 }
             }
             publishProgress(100);
