@@ -989,24 +989,23 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
         });
 
 
-        Snackbar.SnackbarLayout snackbarLayoutlayout = (Snackbar.SnackbarLayout) snackbar.getView();
-        snackbarLayoutlayout.setPadding(0, 0, 0, 0);
-        snackbarLayoutlayout.addView(snackView, 0);
+        snackbarLayout.setPadding(0, 0, 0, 0);
+        snackbarLayout.addView(snackView, 0);
 
         showSnackBarEveryThreeTimes(snackbar);
 
-        snackbarLayoutlayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        snackbarLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ViewGroup.LayoutParams lp = snackbarLayoutlayout.getLayoutParams(); // modified snackBar layout params
+                ViewGroup.LayoutParams lp = snackbarLayout.getLayoutParams(); // modified snackBar layout params
 
                 if (lp instanceof CoordinatorLayout.LayoutParams) {
                     // disable swipe-to-dismiss
                     ((CoordinatorLayout.LayoutParams) lp).setBehavior(new MainActivity.DisableSwipeBehavior());
-                    snackbarLayoutlayout.setLayoutParams(lp);
+                    snackbarLayout.setLayoutParams(lp);
                 }
 
-                snackbarLayoutlayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                snackbarLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }

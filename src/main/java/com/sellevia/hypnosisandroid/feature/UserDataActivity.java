@@ -215,7 +215,6 @@ public class UserDataActivity extends BaseActivity {
                                             String lastName = object.getString("last_name");
                                             String name = firstName + " " + lastName;
                                             String email = object.getString("email");
-                                            String facebookSocialImageUrl = profile_pic.toString();
 
                                             Data data = new Data();
                                             data.setAuthType(KeyConstant.REGISTRATION_FB_AUTH_TYPE);

@@ -45,8 +45,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         if (object instanceof UpdatableFragment) {
-            UpdatableFragment f = (UpdatableFragment) object;
-            f.update(updateData);
+            ((UpdatableFragment) object).update(updateData);
         }
         return super.getItemPosition(object);
     }

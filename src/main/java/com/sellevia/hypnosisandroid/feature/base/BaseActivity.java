@@ -41,8 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_AR)) {
             localLanguage = KeyConstant.SYSTEM_LANGUAGE_AR;
         }
-        Context context = LocaleManager.updateResources(base, localLanguage);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleManager.updateResources(base, localLanguage));
     }
 
     @Override

@@ -69,8 +69,7 @@ public class CategoryFragment extends Fragment implements HomeCategoryAdapter.It
     }
 
     public static CategoryFragment newInstance() {
-        CategoryFragment categoryFragment = new CategoryFragment();
-        return categoryFragment;
+        return new CategoryFragment();
 
     }
 

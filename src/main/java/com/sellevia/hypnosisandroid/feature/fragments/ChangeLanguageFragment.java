@@ -138,8 +138,7 @@ public class ChangeLanguageFragment extends Fragment implements LanguageAdapter.
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog1 = alertDialog.create();
-            alertDialog1.show();
+            alertDialog.create().show();
         }catch (Exception e){e.printStackTrace();}
 
     }

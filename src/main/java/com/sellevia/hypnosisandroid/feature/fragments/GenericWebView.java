@@ -88,8 +88,7 @@ public class GenericWebView extends Fragment{
                 _handler.cancel();
             }
         });
-        AlertDialog okDialog = builder.create();
-        okDialog.show();
+        builder.create().show();
 
     }
 

@@ -102,7 +102,6 @@ public class MyMixFragment extends Fragment implements MyMixAdapter.ItemListener
                     //Dismiss Dialog
                 }
             });
-            builder.create();
             builder.show();
 
         } else {

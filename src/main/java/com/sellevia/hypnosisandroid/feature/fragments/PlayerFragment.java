@@ -922,8 +922,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 snackbar.dismiss();
 
                 if (getActivity() instanceof MainActivity) {
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((MainActivity) getActivity()).highlightMix();
@@ -938,8 +937,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
         snackbar.show();
         //disable swipe gesture, allow dismissing only on click of close icon
-        ViewTreeObserver obs = snackbarLayout.getViewTreeObserver();
-        obs.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        snackbarLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 ViewGroup.LayoutParams params = snackbarLayout.getLayoutParams();
@@ -1174,11 +1172,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         primaryFadeInPaused = false;
         handleSeekBar(false);
         int timeDuration = duration * 1000;
-        final float maxvol = maxVol;
         fadeInVolumePrimary = 0;
 
 
-        float vol_tick = maxvol / (timeDuration / 1000);
+        float vol_tick = maxVol / (timeDuration / 1000);
         fadeInTimerPrimary = new CountDownTimer(timeDuration, 1000) {
             @Override
             public void onFinish() {
@@ -1190,8 +1187,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             public void onTick(long millisUntilFinished) {
                 //mp fade in by vol_tick each step
                 fadeInStepPrimary(mp, vol_tick);
-                //mp finished if volume greater than or equal to maxvol
-                if (fadeInVolumePrimary >= maxvol) {
+                //mp finished if volume greater than or equal to maxVol
+                if (fadeInVolumePrimary >= maxVol) {
                     primaryFadeInDone = true;
                     stopTimer(fadeInTimerPrimary);
                     updateSeekBar(true);
@@ -1253,10 +1250,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         secondaryFadeInPaused = false;
         handleSeekBar(false);
         int timeDuration = duration * 1000;
-        final float maxvol = maxVol;
         fadeInVolumeSecondary = 0;
 
-        float vol_tick = maxvol / (timeDuration / 1000);
+        float vol_tick = maxVol / (timeDuration / 1000);
         fadeInTimerSecondary = new CountDownTimer(timeDuration, 1000) {
             @Override
             public void onFinish() {
@@ -1268,8 +1264,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             public void onTick(long millisUntilFinished) {
                 //mp fade in by vol_tick each step
                 fadeInStepSecondary(mp, vol_tick);
-                //mp finished if volume greater than or equal to maxvol
-                if (fadeInVolumeSecondary >= maxvol) {
+                //mp finished if volume greater than or equal to maxVol
+                if (fadeInVolumeSecondary >= maxVol) {
                     secondaryFadeInDone = true;
                     stopTimer(fadeInTimerSecondary);
                     updateSeekBar(true);

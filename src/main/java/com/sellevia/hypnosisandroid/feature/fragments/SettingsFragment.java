@@ -2,7 +2,6 @@ package com.sellevia.hypnosisandroid.feature.fragments;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,10 +72,8 @@ public class SettingsFragment extends Fragment {
         ((MainActivity) Objects.requireNonNull(getActivity())).setBottomHighLighted(R.id.navigation_settings);
         ((MainActivity) Objects.requireNonNull(getActivity())).handleToolBar(false, true, false);
         ((MainActivity) Objects.requireNonNull(getActivity())).setTootlbarTitle( getResources().getString(R.string.settings));
-        String version = null;
         try {
-            version = "V "+ getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            versionText.setText(version);
+            versionText.setText("V "+ getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -147,7 +144,6 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() instanceof MainActivity) {
-                    Log.d("cscs", "xasds");
                     ((MainActivity) getActivity()).referApp();
                 }
             }

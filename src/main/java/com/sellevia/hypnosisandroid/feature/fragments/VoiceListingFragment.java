@@ -183,7 +183,6 @@ public class VoiceListingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.category_tab_copy, null);
         tabLayout = rootView.findViewById(R.id.homeTabs);
         viewPager = rootView.findViewById(R.id.viewPager);
-        tabLayout = rootView.findViewById(R.id.homeTabs);
         iv_primary_track = rootView.findViewById(R.id.ivPrimaryTrack);
         iv_secondary_track = rootView.findViewById(R.id.ivSecondaryTrack);
         tvPrimaryTrack = rootView.findViewById(R.id.tvTherapy);

@@ -8,8 +8,6 @@ public class MyMixData {
     String backgroundVoice;
 
     public MyMixData(){
-        primaryVoice=primaryVoice;
-        backgroundVoice=backgroundVoice;
     }
     public MyMixData(String id, String title, String primaryVoice, String backgroundVoice) {
         this.id = id;

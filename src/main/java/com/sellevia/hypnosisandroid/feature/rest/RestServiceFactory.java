@@ -156,8 +156,7 @@ public class RestServiceFactory extends BaseRestServices {
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                         if (response != null && response.raw() != null &&
                                 !response.isSuccessful()) {
-                            Throwable throwable = new Throwable(response.raw().message());
-                            callback.onFailure(throwable);
+                            callback.onFailure(new Throwable(response.raw().message()));
                         } else {
                             callback.onSuccess(response.body());
                         }
@@ -219,8 +218,7 @@ public class RestServiceFactory extends BaseRestServices {
                     public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
                         if (response != null && response.raw() != null &&
                                 !response.isSuccessful()) {
-                            Throwable throwable = new Throwable(response.raw().message());
-                            callback.onFailure(throwable);
+                            callback.onFailure(new Throwable(response.raw().message()));
                         } else {
                             callback.onSuccess(response.body());
                         }

@@ -23,8 +23,7 @@ public class PlayerUtil {
     public static int getProgressPercentage(long currentDuration, long totalDuration) {
         long currentSeconds = currentDuration / 1000;
         long totalSeconds = totalDuration / 1000;
-        Double percentage = (((double) currentSeconds) / totalSeconds) * 100;
-        return percentage.intValue();
+        return (int) ((((double) currentSeconds) / totalSeconds) * 100);
     }
 
     /**
@@ -49,7 +48,6 @@ public class PlayerUtil {
      */
     public static int getFadeOutStartingProgressPercentage(int fadeOutDuration, int totalDuration) {
         long totalSeconds = totalDuration / 1000;
-        Double percentage = (((double) (totalSeconds - fadeOutDuration)) / totalSeconds) * 100;
-        return percentage.intValue();
+        return (int) ((((double) (totalSeconds - fadeOutDuration)) / totalSeconds) * 100);
     }
 }

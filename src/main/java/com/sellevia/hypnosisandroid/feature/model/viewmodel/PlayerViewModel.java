@@ -72,9 +72,9 @@ public class PlayerViewModel extends AndroidViewModel {
         try {
             mediaPlayerBackground.start();
             mediaPlayerBackground.setVolume(defaultVolume, defaultVolume);
-            int durationStress = mediaPlayerPrimary.getDuration();
-            int durationNoiseCancller = mediaPlayerBackground.getDuration();
-            mediaPlayerBackground.setLooping(durationNoiseCancller >= durationStress ? false : true);
+            int durationPrimary = mediaPlayerPrimary.getDuration();
+            int durationBackground = mediaPlayerBackground.getDuration();
+            mediaPlayerBackground.setLooping(durationBackground < durationPrimary);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,8 +83,7 @@ public class PlayerViewModel extends AndroidViewModel {
     private Runnable mUpdateTimeTask(final Activity activity) {
         return new Runnable() {
             public void run() {
-                boolean isFragmentVisibe = isFragmentVisible(activity);
-                if (isFragmentVisibe && AppManager.getInstance().isPlaying() != null) {
+                if (isFragmentVisible(activity) && AppManager.getInstance().isPlaying() != null) {
                     onProgressUpdate.postValue(mediaPlayerPrimary);
                     mHandler.postDelayed(this, 1000);
                 }
@@ -140,7 +139,7 @@ public class PlayerViewModel extends AndroidViewModel {
     public void playPrimaryVoice(Activity activity) {
         try {
             if (mediaPlayerPrimary == null) return;
-            if (mediaPlayerPrimary == null || !mediaPlayerPrimary.isPlaying()) {
+            if (!mediaPlayerPrimary.isPlaying()) {
                 AppManager.getInstance().setPlayerViewLoaded(true);
                 AppManager.getInstance().setPlaying(true);
                 mediaPlayerPrimary.start();
@@ -347,10 +346,9 @@ public class PlayerViewModel extends AndroidViewModel {
         imgPrimary.setImageURI(therapyVoice.getImage());
         SimpleDraweeView imgBackground = snackView.findViewById(R.id.img_background_voice);
         CommonUtil.setImage(activity, imgBackground, backgroundVoice.getImage());
-        SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy_HH:mm:ss");
-        String format = s.format(new Date());
+        String timeStamp = new SimpleDateFormat("dd/MM/yyyy_HH:mm:ss").format(new Date());
         EditText myMixTitle = snackView.findViewById(R.id.et_my_mix_title);
-        myMixTitle.setHint(activity.getString(R.string.new_mix) + " " + format);
+        myMixTitle.setHint(activity.getString(R.string.new_mix) + " " + timeStamp);
         Button btnSave = snackView.findViewById(R.id.btn_save);
         ImageButton ibClose = snackView.findViewById(R.id.ib_close);
 

@@ -99,8 +99,7 @@ public class UserDataViewModel extends ViewModel {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     String[] nationalityNames = null;
@@ -124,8 +123,7 @@ public class UserDataViewModel extends ViewModel {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private MutableLiveData<LoginResponse> loginResponseMutableLiveData = new MutableLiveData<>();
