@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int cy = parentLayout.getBottom();
 
                 int radius = (int) Math.hypot(parentLayout.getWidth(), parentLayout.getHeight());
-                if (android.os.Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     Animator anim = ViewAnimationUtils.createCircularReveal(parentLayout, cx, cy, 0, radius);
                     anim.setDuration(1000);
                     anim.start();

@@ -112,7 +112,7 @@ public class MyMixFragment extends Fragment implements MyMixAdapter.ItemListener
                 stopIfPlayerRunning();
                 PlayerFragment playerFragment = PlayerFragment.newInstance(false, true, primaryVoice, backgroundVoice);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, playerFragment, "PlayerFragment");
+                fragmentTransaction.replace(R.id.frame_container, playerFragment, MainActivity.PLAYERFRAGMENT_TAG);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }

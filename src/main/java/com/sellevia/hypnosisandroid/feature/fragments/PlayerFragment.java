@@ -383,7 +383,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     public boolean isFragmentVisible() {
         if (getActivity() != null) {
-            PlayerFragment playerFragment = (PlayerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+            PlayerFragment playerFragment = (PlayerFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.PLAYERFRAGMENT_TAG);
             if (playerFragment != null && playerFragment.isVisible()) {
                 return true;
             } else return false;
@@ -986,7 +986,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             seekBarPlayer.setEnabled(false);
 
             NotificationManager notificationManager = (NotificationManager) Objects.requireNonNull(getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
-            Objects.requireNonNull(notificationManager).cancel(1);
+            Objects.requireNonNull(notificationManager).cancel(MediaNotificationUtil.NOTIFICATION_ID);
             Intent intent = new Intent(getContext(), MediaPlayerService.class);
             getContext().stopService(intent);
 

@@ -68,8 +68,8 @@ public class VoiceListingFragment extends Fragment {
         Fragment fragment = PlayerFragment.newInstance(false, true, primaryVoice, secondaryVoice);
         fragment.setTargetFragment(this, 1510);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frame_container, fragment, "PlayerFragment");
-        fragmentTransaction.addToBackStack("PlayerFragment");
+        fragmentTransaction.replace(R.id.frame_container, fragment, MainActivity.PLAYERFRAGMENT_TAG);
+        fragmentTransaction.addToBackStack(MainActivity.PLAYERFRAGMENT_TAG);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -234,8 +234,8 @@ public class VoiceListingFragment extends Fragment {
                         Fragment fragment = PlayerFragment.newInstance(false, true, primaryVoice, secondaryVoice);
                         fragment.setTargetFragment(this, 1510);
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                        fragmentTransaction.replace(R.id.frame_container, fragment, "PlayerFragment");
-                        fragmentTransaction.addToBackStack("PlayerFragment");
+                        fragmentTransaction.replace(R.id.frame_container, fragment, MainActivity.PLAYERFRAGMENT_TAG);
+                        fragmentTransaction.addToBackStack(MainActivity.PLAYERFRAGMENT_TAG);
                         fragmentTransaction.commitAllowingStateLoss();
                     }
                 }

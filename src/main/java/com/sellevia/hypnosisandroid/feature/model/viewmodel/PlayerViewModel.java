@@ -119,7 +119,7 @@ public class PlayerViewModel extends AndroidViewModel {
     public boolean isFragmentVisible(Activity activity) {
         PlayerFragment fragment = (PlayerFragment) ((MainActivity) activity)
                 .getSupportFragmentManager()
-                .findFragmentByTag("PlayerFragment");
+                .findFragmentByTag(MainActivity.PLAYERFRAGMENT_TAG);
         if (fragment != null && fragment.isVisible()) {
             return true;
         } else {
