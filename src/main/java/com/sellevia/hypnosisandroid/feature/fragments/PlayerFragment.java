@@ -69,7 +69,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     static PlayerStates playerState;
     float primaryDefaultVolume, backgroundDefaultVolume;
     CountDownTimer fadeOutTimerSecondary, fadeInTimerSecondary, fadeInTimerPrimary, fadeOutTimerPrimary;
-    private Voice backgrounVoice, therapyVoice;
+    private Voice backgroundVoice, therapyVoice;
     private SimpleDraweeView ivPrimary, ivSecondary;
     private LineBarVisualizer lineBarVisualizer;
     private View lineView;
@@ -172,12 +172,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     };
 
     public static PlayerFragment newInstance(
-            boolean isPlaying, boolean refresh, Voice therapyVoice, Voice backgrounVoice) {
+            boolean fromBottomNav, boolean refresh, Voice therapyVoice, Voice backgroundVoice) {
         PlayerFragment fragment = new PlayerFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("therapyVoice", therapyVoice);
-        bundle.putParcelable("backgroundVoice", backgrounVoice);
-        bundle.putBoolean("fromBottomNav", isPlaying);
+        bundle.putParcelable("backgroundVoice", backgroundVoice);
+        bundle.putBoolean("fromBottomNav", fromBottomNav);
         bundle.putBoolean("refreshPlayer", refresh);
         fragment.setArguments(bundle);
         return fragment;
@@ -199,28 +199,28 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     private void initViews() {
         if (getArguments() != null) {
             therapyVoice = getArguments().getParcelable("therapyVoice");
-            backgrounVoice = getArguments().getParcelable("backgroundVoice");
+            backgroundVoice = getArguments().getParcelable("backgroundVoice");
             fromBottomNav = getArguments().getBoolean("fromBottomNav");
             refreshPlayer = getArguments().getBoolean("refreshPlayer");
-            if (therapyVoice != null && backgrounVoice != null) {
+            if (therapyVoice != null && backgroundVoice != null) {
                 primaryDefaultVolume = therapyVoice.getDefaultVolume();
-                backgroundDefaultVolume = backgrounVoice.getDefaultVolume();
+                backgroundDefaultVolume = backgroundVoice.getDefaultVolume();
                 havePlayerData = true;
 
                 ivPrimary.setImageURI(therapyVoice.getImage());
-                CommonUtil.setImage(getContext(), ivSecondary, backgrounVoice.getImage());
+                CommonUtil.setImage(getContext(), ivSecondary, backgroundVoice.getImage());
 
-                String[] therapyVoiceMusicList = getMusicList(therapyVoice, true);
-                String[] backgroundVoiceMusicList = getMusicList(backgrounVoice, false);
+                String[] therapyVoiceTitles = getTitles(therapyVoice, true);
+                String[] backgroundVoiceTitles = getTitles(backgroundVoice, false);
 
-                String voiceTitleTherapy = therapyVoiceMusicList[0];
-                String voiceTitleBackground = backgroundVoiceMusicList[0];
+                String categoryTitleTherapy = therapyVoiceTitles[0];
+                String categoryTitleBackground = backgroundVoiceTitles[0];
 
-                String musicTitleTherapy = therapyVoiceMusicList[1];
-                String musicTitleBackground = backgroundVoiceMusicList[1];
+                String musicTitleTherapy = therapyVoiceTitles[1];
+                String musicTitleBackground = backgroundVoiceTitles[1];
 
-                if (voiceTitleTherapy.equals(voiceTitleBackground))
-                    txtTitle.setText(voiceTitleTherapy);
+                if (categoryTitleTherapy.equals(categoryTitleBackground))
+                    txtTitle.setText(categoryTitleTherapy);
                 tvPrimary.setText(musicTitleTherapy);
                 tvBackground.setText(musicTitleBackground);
 
@@ -263,7 +263,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     lastTrackedSeconds = currentSeconds;
                     subscriptionStatus = getSubscriptionStatus();
                     Log.e("Subscription Status", "Subscription Status" + subscriptionStatus);
-                    EventTracker.reachedMixPlaybackTime(therapyVoice.getCategoryName(), backgrounVoice, therapyVoice, String.valueOf(currentSeconds), subscriptionStatus);
+                    EventTracker.reachedMixPlaybackTime(therapyVoice.getCategoryName(), backgroundVoice, therapyVoice, String.valueOf(currentSeconds), subscriptionStatus);
                 }
             }
         }
@@ -280,7 +280,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             }
             //initialize the mediaPlayerPrimary object if does not exists
             if (refreshPlayer || !(AppManager.getInstance().isPlayerPrepared())) {
-                prepareMediaPlayer(therapyVoice, backgrounVoice);
+                prepareMediaPlayer(therapyVoice, backgroundVoice);
             } else if (mediaPlayerPrimary == null && mediaPlayerBackground == null) {
                 mediaPlayerBackground = AppManager.getInstance().getMpSecondary();
                 mediaPlayerPrimary = AppManager.getInstance().getMpPrimary();
@@ -335,7 +335,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void initFadeOut(MediaPlayer object, int progress,
+    private void initFadeOut(MediaPlayer mediaPlayer, int progress,
                              int trackFadeOutStartProgressPercentage,
                              int trackFadeOutDuration,
                              float onScreenSelectedTrackVolume) {
@@ -343,12 +343,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         {
             if (progress == trackFadeOutStartProgressPercentage)
             {
-                if (object == mediaPlayerPrimary) {
-                    startFadeOutPrimary(object,
+                if (mediaPlayer == mediaPlayerPrimary) {
+                    startFadeOutPrimary(mediaPlayer,
                             onScreenSelectedTrackVolume,
                             trackFadeOutDuration * 1000);
                 } else {
-                    startFadeOutSecondary(object,
+                    startFadeOutSecondary(mediaPlayer,
                             onScreenSelectedTrackVolume,
                             trackFadeOutDuration * 1000);
                 }
@@ -357,12 +357,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 //find out the fadeout duration based on current value of seekbar
                 int durationToFadeOutFrom = trackFadeOutDuration - ((mediaPlayerPrimary.getDuration() / 1000)
                         * (progress - trackFadeOutStartProgressPercentage) / 100);
-                if (object == mediaPlayerPrimary) {
-                    startFadeOutPrimary(object,
+                if (mediaPlayer == mediaPlayerPrimary) {
+                    startFadeOutPrimary(mediaPlayer,
                             AppManager.getInstance().getSelectedPrimaryVoiceVolume(),
                             durationToFadeOutFrom * 1000);
                 } else {
-                    startFadeOutSecondary(object,
+                    startFadeOutSecondary(mediaPlayer,
                             AppManager.getInstance().getSelectedBgVoiceVolume(),
                             durationToFadeOutFrom * 1000);
                 }
@@ -432,16 +432,16 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         } else if (v == playBtn) {
             if (havePlayerData) {
                 if ((!(AppManager.getInstance().isPlayerPrepared()))) {
-                    prepareMediaPlayer(therapyVoice, backgrounVoice);
+                    prepareMediaPlayer(therapyVoice, backgroundVoice);
                 }
                 playPrimaryVoice(getActivity(), true);
             }
         } else if (v == saveBtn) {
             if (havePlayerData) {
-                String mixID = "" + therapyVoice.getCategoryId() + therapyVoice.getId() + backgrounVoice.getId();
+                String mixID = "" + therapyVoice.getCategoryId() + therapyVoice.getId() + backgroundVoice.getId();
                 if (!DbFactory.getInstance(getContext()).isMixAlreadySaved(mixID)) {
                     if (isAdded()) {
-                        showSaveSnackBar(getActivity(), parent, mixID, therapyVoice, backgrounVoice);
+                        showSaveSnackBar(getActivity(), parent, mixID, therapyVoice, backgroundVoice);
                     }
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.mix_saved_already),
@@ -576,7 +576,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (playerState == PlayerStates.STOPPED) {
                         therapyVoice.setDefaultVolume(primaryDefaultVolume);
-                        backgrounVoice.setDefaultVolume(backgroundDefaultVolume);
+                        backgroundVoice.setDefaultVolume(backgroundDefaultVolume);
                         restartedFromStop = true;
                     } else {
                         restartedFromStop = false;
@@ -589,12 +589,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
                     AppManager.getInstance().setPlaying(true);
                     AppManager.getInstance().setSelectedPrimaryVoiceVolume(therapyVoice.getDefaultVolume());
-                    AppManager.getInstance().setSelectedBgVoiceVolume(backgrounVoice.getDefaultVolume());
+                    AppManager.getInstance().setSelectedBgVoiceVolume(backgroundVoice.getDefaultVolume());
                     //start fade in or play the mediaPlayerPrimary without fadein
                     mediaPlayerPrimary.setVolume(0, 0);
                     mediaPlayerPrimary.start();
 
-                    EventTracker.playMusicMix(therapyVoice, backgrounVoice, therapyVoice.getCategoryName());
+                    EventTracker.playMusicMix(therapyVoice, backgroundVoice, therapyVoice.getCategoryName());
 
 
                     if (therapyVoice.getIsFadeInAvailable() == 1) {
@@ -634,10 +634,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void prepareMediaPlayer(Voice firstVoice, Voice SecondVoice) {
+    public void prepareMediaPlayer(Voice firstVoice, Voice secondVoice) {
         AppManager.getInstance().setPlayerPrepared(true);
         therapyVoice = firstVoice;
-        backgrounVoice = SecondVoice;
+        backgroundVoice = secondVoice;
         mediaPlayerPrimary = new MediaPlayer();
         mediaPlayerBackground = new MediaPlayer();
 
@@ -686,7 +686,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             mediaPlayerPrimary.prepare();
             mediaPlayerPrimary.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-            mediaPlayerBackground.setDataSource(getContext(), Uri.parse(backgrounVoice.getAudioFile()));
+            mediaPlayerBackground.setDataSource(getContext(), Uri.parse(backgroundVoice.getAudioFile()));
             mediaPlayerBackground.prepare();
 
             mediaPlayerBackground.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -745,8 +745,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void saveMyMix(String unqUserId, String mixTitle, String voiceTherapy, String voiceBg) {
-        MyMixData myMixData = new MyMixData(unqUserId, mixTitle, voiceTherapy, voiceBg);
+    public void saveMyMix(String mixId, String mixTitle, String voiceTherapy, String voiceBg) {
+        MyMixData myMixData = new MyMixData(mixId, mixTitle, voiceTherapy, voiceBg);
         DbFactory.getInstance(getContext()).saveMyMixData(myMixData);
     }
 
@@ -755,8 +755,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             volumeControl.setMax(100);
             volumeControl.setProgress(PlayerUtil.getVolProgressSeekbar(AppManager.getInstance().getSelectedBgVoiceVolume()));
             /*Don't Change Volume, if current voice has fadein enabled*/
-            if (backgrounVoice.getIsFadeInAvailable() != 1) {
-                mediaPlayerBackground.setVolume(backgrounVoice.getDefaultVolume(),
+            if (backgroundVoice.getIsFadeInAvailable() != 1) {
+                mediaPlayerBackground.setVolume(backgroundVoice.getDefaultVolume(),
                         AppManager.getInstance().getSelectedBgVoiceVolume());
             }
             volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -768,7 +768,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     }
 
                     AppManager.getInstance().setSelectedBgVoiceVolume(volume);
-                    backgrounVoice.setDefaultVolume(volume);
+                    backgroundVoice.setDefaultVolume(volume);
                     if (volume == 0) {
                         changeVisualizerAudioSession(2);
                     }
@@ -1042,12 +1042,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         fadeInVolumeSecondary = 0;
     }
 
-    private String[] getMusicList(Voice currentVoice, boolean isPrimary) {
+    private String[] getTitles(Voice currentVoice, boolean isPrimary) {
         ArrayList<Category> categories = new ArrayList<>();
         ArrayList<Voice> voices;
         VoiceLibrary voiceLibrary;
 
-        String[] voiceTitle = new String[3];
+        String[] titles = new String[3];
 
         if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_EN)) {
             SettingsResponse settingsResponse = AppManager.getInstance().getSettingsResponseCache();
@@ -1061,30 +1061,30 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
         for (int i = 0; i < categories.size(); i++) {
             if (categories.get(i).getId().equals(currentVoice.getCategoryId())) {
-                voiceTitle[0] = categories.get(i).getTitle();
+                titles[0] = categories.get(i).getTitle();
                 break;
             }
         }
         if (isPrimary) {
             voices = new ArrayList<>(voiceLibrary.getPrimaryVoice());
-            voiceTitle[1] = null;
+            titles[1] = null;
             for (int i = 0; i < voices.size(); i++) {
                 if (voices.get(i).getId().equals(currentVoice.getId())) {
-                    voiceTitle[1] = voices.get(i).getTitle();
+                    titles[1] = voices.get(i).getTitle();
                     break;
                 }
             }
         } else {
             voices = new ArrayList<>(voiceLibrary.getBackgroundMusic());
-            voiceTitle[1] = null;
+            titles[1] = null;
             for (int i = 0; i < voices.size(); i++) {
                 if (voices.get(i).getId().equals(currentVoice.getId())) {
-                    voiceTitle[1] = voices.get(i).getTitle();
+                    titles[1] = voices.get(i).getTitle();
                     break;
                 }
             }
         }
-        return voiceTitle;
+        return titles;
     }
 
     private void updateVisualizerView() {
@@ -1140,27 +1140,27 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     /*Fadein play methods starts*/
-    private void playBackgroundMusic(Boolean isNewPlay, MediaPlayer mp1, MediaPlayer mp2, float volume) {
+    private void playBackgroundMusic(Boolean isNewPlay, MediaPlayer primaryPlayer, MediaPlayer backgroundPlayer, float volume) {
         try {
-            mp2.setVolume(0, 0);
-            mp2.start();
+            backgroundPlayer.setVolume(0, 0);
+            backgroundPlayer.start();
 
-            if (backgrounVoice.getIsFadeInAvailable() == 1) {
-                if (backgrounVoice.getFadeInDuration() != 0) {
+            if (backgroundVoice.getIsFadeInAvailable() == 1) {
+                if (backgroundVoice.getFadeInDuration() != 0) {
                     if (!secondaryFadeInDone) {
                         if (secondaryFadeInPaused) {
                             resumeTimer(fadeInTimerSecondary);
                         } else {
-                            startFadeInSecondary(mp2, volume, backgrounVoice.getFadeInDuration());
+                            startFadeInSecondary(backgroundPlayer, volume, backgroundVoice.getFadeInDuration());
                         }
                     } else {
-                        mp2.setVolume(volume, volume);
+                        backgroundPlayer.setVolume(volume, volume);
                     }
                 }
             } else {
-                mp2.setVolume(volume, volume);
+                backgroundPlayer.setVolume(volume, volume);
             }
-            mp2.setLooping(mp2.getDuration() < mp1.getDuration());
+            backgroundPlayer.setLooping(backgroundPlayer.getDuration() < primaryPlayer.getDuration());
         } catch (Exception e) {
             e.printStackTrace();
         }

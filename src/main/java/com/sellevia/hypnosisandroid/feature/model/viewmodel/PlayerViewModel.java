@@ -52,7 +52,7 @@ public class PlayerViewModel extends AndroidViewModel {
     private MutableLiveData<MediaPlayer> onStopMusicPlayer = new MutableLiveData<>();
     private MutableLiveData<MediaPlayer> onProgressUpdate = new MutableLiveData<>();
 
-    public Voice therapyVoice, backgrounVoice;
+    public Voice therapyVoice, backgroundVoice;
     public MediaPlayer mediaPlayerPrimary, mediaPlayerBackground;
 
     /**
@@ -145,7 +145,7 @@ public class PlayerViewModel extends AndroidViewModel {
                 mediaPlayerPrimary.start();
                 mediaPlayerPrimary.setVolume(therapyVoice.getDefaultVolume(), therapyVoice.getDefaultVolume());
                 mediaPlayerPrimary.setLooping(false);
-                playBackgroundMusic(mediaPlayerPrimary, mediaPlayerBackground, backgrounVoice.getDefaultVolume());
+                playBackgroundMusic(mediaPlayerPrimary, mediaPlayerBackground, backgroundVoice.getDefaultVolume());
                 onPlayMusicPlayer.postValue(mediaPlayerPrimary);
                 updateProgressBar(activity);
                 ((MainActivity) Objects.requireNonNull(activity)).showMediaNotification();
@@ -160,16 +160,16 @@ public class PlayerViewModel extends AndroidViewModel {
     /**
      * Prepare media player
      *
-     * @param therapyVoice       Voice
-     * @param noiceCancellerData Voice
-     * @param pbStress           SeekBar
-     * @param pbNoiseCanceler    SeekBar
+     * @param therapyVoice     Voice
+     * @param backgroundVoice  Voice
+     * @param primaryVolume    SeekBar
+     * @param backgroundVolume SeekBar
      */
-    public void prepareMediaPlayer(final Voice therapyVoice, final Voice noiceCancellerData, SeekBar pbStress, SeekBar pbNoiseCanceler) {
+    public void prepareMediaPlayer(final Voice therapyVoice, final Voice backgroundVoice, SeekBar primaryVolume, SeekBar backgroundVolume) {
         try {
             AppManager.getInstance().setPlayerPrepared(true);
             this.therapyVoice = therapyVoice;
-            this.backgrounVoice = noiceCancellerData;
+            this.backgroundVoice = backgroundVoice;
             mediaPlayerPrimary = new MediaPlayer();
             mediaPlayerBackground = new MediaPlayer();
             mediaPlayerPrimary.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -185,7 +185,7 @@ public class PlayerViewModel extends AndroidViewModel {
             mediaPlayerPrimary.setDataSource(AppClass.getContext(), Uri.parse(therapyVoice.getAudioFile()));
             mediaPlayerPrimary.prepare();
             mediaPlayerPrimary.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayerBackground.setDataSource(AppClass.getContext(), Uri.parse(noiceCancellerData.getAudioFile()));
+            mediaPlayerBackground.setDataSource(AppClass.getContext(), Uri.parse(backgroundVoice.getAudioFile()));
             mediaPlayerBackground.prepare();
             mediaPlayerBackground.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -198,15 +198,15 @@ public class PlayerViewModel extends AndroidViewModel {
     /**
      * Volume control
      *
-     * @param primaryVoice : SeekBar
+     * @param primaryVolume : SeekBar
      */
-    public void primaryVolumeControl(SeekBar primaryVoice) {
+    public void primaryVolumeControl(SeekBar primaryVolume) {
         try {
-            primaryVoice.setProgress(25);
-            primaryVoice.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            primaryVolume.setProgress(25);
+            primaryVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromuser) {
-                    float log1 = (float) (Math.log(50 - progresValue) / Math.log(50));
+                public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+                    float log1 = (float) (Math.log(50 - progressValue) / Math.log(50));
                     mediaPlayerPrimary.setVolume((1 - log1), (1 - log1));
                 }
 
@@ -230,30 +230,30 @@ public class PlayerViewModel extends AndroidViewModel {
      * @param id
      * @param title
      * @param therapyVoice
-     * @param backgrounVoice
+     * @param backgroundVoice
      */
-    public void saveMyMix(String id, String title, String therapyVoice, String backgrounVoice) {
+    public void saveMyMix(String id, String title, String therapyVoice, String backgroundVoice) {
         MyMixData myMixData = new MyMixData(
                 id,
                 title,
                 therapyVoice,
-                backgrounVoice);
+                backgroundVoice);
         DbFactory.getInstance(AppClass.getContext()).saveMyMixData(myMixData);
     }
 
     /**
-     * Seconday volume control
+     * Secondary volume control
      *
-     * @param secondaryVoice
+     * @param secondaryVolume
      */
-    public void secondaryVolumeControl(SeekBar secondaryVoice) {
+    public void secondaryVolumeControl(SeekBar secondaryVolume) {
         try {
-            secondaryVoice.setProgress(20);
+            secondaryVolume.setProgress(20);
             mediaPlayerBackground.setVolume(0.2f, 0.2f);
-            secondaryVoice.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            secondaryVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromuser) {
-                    float log1 = (float) (Math.log(50 - progresValue) / Math.log(50));
+                public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+                    float log1 = (float) (Math.log(50 - progressValue) / Math.log(50));
                     mediaPlayerBackground.setVolume((1 - log1), (1 - log1));
                 }
 
