@@ -135,7 +135,7 @@ public class UserDataActivity extends BaseActivity {
 
     @Override
     public void subscribeLiveData() {
-        userDataViewModel.getSetDate().observe(this, new Observer<String>() {
+        userDataViewModel.getDateOfBirth().observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String date) {
                 dobInput.setText(date);
@@ -144,20 +144,20 @@ public class UserDataActivity extends BaseActivity {
 
         userDataViewModel.getGender().observe(this, new Observer<String>() {
             @Override
-            public void onChanged(@Nullable String s) {
-                genderInput.setText(s);
+            public void onChanged(@Nullable String gender) {
+                genderInput.setText(gender);
             }
         });
 
-        userDataViewModel.getCountryCode().observe(this, new Observer<Nationality>() {
+        userDataViewModel.getNationality().observe(this, new Observer<Nationality>() {
             @Override
-            public void onChanged(@Nullable Nationality s) {
-                if (s != null) {
+            public void onChanged(@Nullable Nationality nationality) {
+                if (nationality != null) {
                     if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_EN))
-                        nationalityInput.setText(s.getNationalityEn());
+                        nationalityInput.setText(nationality.getNationalityEn());
                     else
-                        nationalityInput.setText(s.getNationalityAr());
-                    nationalityCode = s.getCountryCode();
+                        nationalityInput.setText(nationality.getNationalityAr());
+                    nationalityCode = nationality.getCountryCode();
                 }
             }
         });
@@ -205,12 +205,12 @@ public class UserDataActivity extends BaseActivity {
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 if (object != null) {
                                     try {
-                                        String profile_pic_id = object.getString("id");
+                                        String facebookId = object.getString("id");
 
                                         try {
-                                            URL profile_pic = new URL(
-                                                    "https://graph.facebook.com/" + profile_pic_id + "/picture?width=200&height=150");
-                                            Log.i("profile_pic", profile_pic + "");
+                                            URL profilePicUrl = new URL(
+                                                    "https://graph.facebook.com/" + facebookId + "/picture?width=200&height=150");
+                                            Log.i("profile_pic", profilePicUrl + "");
                                             String firstName = object.getString("first_name");
                                             String lastName = object.getString("last_name");
                                             String name = firstName + " " + lastName;
@@ -220,7 +220,7 @@ public class UserDataActivity extends BaseActivity {
                                             data.setAuthType(KeyConstant.REGISTRATION_FB_AUTH_TYPE);
                                             data.setName(name);
                                             data.setEmail(email);
-                                            data.setFbId(profile_pic_id);
+                                            data.setFbId(facebookId);
                                             data.setAaid(aaid);
                                             data.setIdfa("");
                                             data.setFbToken(loginResult.getAccessToken().getToken());

@@ -24,31 +24,31 @@ import java.util.Locale;
 
 public class UserDataViewModel extends ViewModel {
 
-    private MutableLiveData<String> setDate = new MutableLiveData<>();
-    private MutableLiveData<String> setGender = new MutableLiveData<>();
-    private MutableLiveData<Nationality> setCountryCode = new MutableLiveData<>();
+    private MutableLiveData<String> dateOfBirth = new MutableLiveData<>();
+    private MutableLiveData<String> gender = new MutableLiveData<>();
+    private MutableLiveData<Nationality> nationality = new MutableLiveData<>();
     private Calendar myCalendar = Calendar.getInstance();
 
     public UserDataViewModel() {
     }
 
-    public MutableLiveData<Nationality> getCountryCode() {
-        return setCountryCode;
+    public MutableLiveData<Nationality> getNationality() {
+        return nationality;
     }
 
     public MutableLiveData<String> getGender() {
-        return setGender;
+        return gender;
     }
 
-    public MutableLiveData<String> getSetDate() {
-        return setDate;
+    public MutableLiveData<String> getDateOfBirth() {
+        return dateOfBirth;
     }
 
-    public void setSetCountryCode(MutableLiveData<Nationality> setCountryCode) {
-        this.setCountryCode = setCountryCode;
+    public void setNationality(MutableLiveData<Nationality> nationality) {
+        this.nationality = nationality;
     }
 
-    private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -62,19 +62,19 @@ public class UserDataViewModel extends ViewModel {
     };
 
     private void handlePickerDateSet(String date) {
-        setDate.postValue(date);
+        dateOfBirth.postValue(date);
     }
 
     private void postGenderValue(String genderStr) {
-        setGender.postValue(genderStr);
+        gender.postValue(genderStr);
     }
 
     private void postNationalityValue(Nationality nationality) {
-        setCountryCode.postValue(nationality);
+        this.nationality.postValue(nationality);
     }
 
     public void showDatePicker(Context context) {
-        DatePickerDialog datePickerDialog = CommonUtil.getDatePicker(context, myCalendar, date);
+        DatePickerDialog datePickerDialog = CommonUtil.getDatePicker(context, myCalendar, dateSetListener);
         datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         datePickerDialog.show();
     }
@@ -132,7 +132,7 @@ public class UserDataViewModel extends ViewModel {
         return loginResponseMutableLiveData;
     }
 
-    private void handleHomeSettingsResponse(LoginResponse response, Data data) {
+    private void handleLoginResponse(LoginResponse response, Data data) {
         if (response != null && response.getData() != null) response.getData().setReferralCode(data.getReferralCode());
         loginResponseMutableLiveData.postValue(response);
     }
@@ -142,7 +142,7 @@ public class UserDataViewModel extends ViewModel {
         new UserDataController(new UserDataController.Update() {
             @Override
             public void onSuccess(LoginResponse loginResponse) {
-                handleHomeSettingsResponse(loginResponse, data);
+                handleLoginResponse(loginResponse, data);
                 CommonUtil.dismissDialog();
             }
 
