@@ -470,10 +470,10 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
             audioUrl = voice.getAudioFile();
             selectedAudioId = fileId;
             selectedVoice = voice;
-            List<String> permissionFileds = new ArrayList<>();
-            permissionFileds.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            permissionFileds.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            requestPermission(permissionFileds, new PermissionRequestCallback() {
+            List<String> permissionFields = new ArrayList<>();
+            permissionFields.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionFields.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            requestPermission(permissionFields, new PermissionRequestCallback() {
                 @Override
                 public void permissionRequestCompleted(boolean hasPermission) {
                     if (hasPermission) {
@@ -539,8 +539,8 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
         voice.setDownloaded(1);
         AppManager.getInstance().removeFromList(voice);
         voice.setAudioFile(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + KeyConstant.AUDIO_LOCATION + "/" + fileName);
-        String extArrPath = Environment.getExternalStorageDirectory() + "/" + KeyConstant.AUDIO_LOCATION + "/" + fileName;
-        AudioData audioData = new AudioData(fileName, extArrPath, 1);
+        String externalAudioPath = Environment.getExternalStorageDirectory() + "/" + KeyConstant.AUDIO_LOCATION + "/" + fileName;
+        AudioData audioData = new AudioData(fileName, externalAudioPath, 1);
         DbFactory.getInstance(MainActivity.this).saveAudioFile(audioData);
         VoiceListingFragment mVoiceListingFragment = (VoiceListingFragment) getSupportFragmentManager().findFragmentByTag("VoiceListing");
         if (mVoiceListingFragment != null) {
@@ -585,8 +585,8 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
         }
     }
 
-    public void setTootlbarTitle(String tootlbarTitle) {
-        this.toolbarTitle.setText(tootlbarTitle);
+    public void setToolbarTitle(String title) {
+        this.toolbarTitle.setText(title);
     }
 
 
@@ -875,12 +875,12 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
                 }
             });
 
-            String referditContentEn = appSettings.getReferralInfoEn();
-            String referditContentAr = appSettings.getReferralInfoAr();
+            String referralInfoEn = appSettings.getReferralInfoEn();
+            String referralInfoAr = appSettings.getReferralInfoAr();
             if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_EN)) {
-                tvReferText.setText(referditContentEn);
+                tvReferText.setText(referralInfoEn);
             } else {
-                tvReferText.setText(referditContentAr);
+                tvReferText.setText(referralInfoAr);
             }
 
         } else {
@@ -958,13 +958,13 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
                 if (appSettings != null) {
                     Intent intentRedirect = new Intent(MainActivity.this, GenericWebViewActivity.class);
                     intentRedirect.putExtra(KeyConstant.WEBVIEW_TITLE, MainActivity.this.getResources().getString(R.string.terms_and_conditions));
-                    String tcURl = "";
+                    String termsUrl = "";
                     if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_EN)) {
-                        tcURl = appSettings.getTermsAndConditions();
+                        termsUrl = appSettings.getTermsAndConditions();
                     } else {
-                        tcURl = appSettings.getTerms_and_conditions_ar();
+                        termsUrl = appSettings.getTerms_and_conditions_ar();
                     }
-                    intentRedirect.putExtra(KeyConstant.WEBVIEW_URL, tcURl);
+                    intentRedirect.putExtra(KeyConstant.WEBVIEW_URL, termsUrl);
                     startActivity(intentRedirect);
                 }
             }

@@ -50,7 +50,7 @@ public class ChangeLanguageFragment extends Fragment implements LanguageAdapter.
 
         appManagerInstance = AppManager.getInstance();
         ((MainActivity) Objects.requireNonNull(getActivity())).handleToolBar(false, false, true);
-        ((MainActivity) Objects.requireNonNull(getActivity())).setTootlbarTitle(getString(R.string.change_language_title));
+        ((MainActivity) Objects.requireNonNull(getActivity())).setToolbarTitle(getString(R.string.change_language_title));
 
         if (appManagerInstance.getSettingsResponseCache() != null) {
             appSettings = appManagerInstance.getSettingsResponseCache();

@@ -179,7 +179,7 @@ public class GenericWebView extends Fragment{
             pageName = getArguments().getString(KeyConstant.WEBVIEW_PAGE_NAME);
             EventTracker.pageVisit(pageName);
             ((MainActivity) Objects.requireNonNull(getActivity())).handleToolBar(false, false, true);
-            ((MainActivity) Objects.requireNonNull(getActivity())).setTootlbarTitle(title);
+            ((MainActivity) Objects.requireNonNull(getActivity())).setToolbarTitle(title);
 
             manageWebView();
         }

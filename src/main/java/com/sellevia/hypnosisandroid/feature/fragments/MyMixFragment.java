@@ -65,7 +65,7 @@ public class MyMixFragment extends Fragment implements MyMixAdapter.ItemListener
         super.onViewCreated(view, savedInstanceState);
         ((MainActivity) Objects.requireNonNull(getActivity())).setBottomHighLighted(R.id.navigation_mixes);
         ((MainActivity) Objects.requireNonNull(getActivity())).handleToolBar(false, true, false);
-        ((MainActivity) Objects.requireNonNull(getActivity())).setTootlbarTitle(getResources().getString(R.string.my_mixes));
+        ((MainActivity) Objects.requireNonNull(getActivity())).setToolbarTitle(getResources().getString(R.string.my_mixes));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         noMixText.setVisibility(View.GONE);

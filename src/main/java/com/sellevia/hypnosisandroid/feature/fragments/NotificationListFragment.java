@@ -128,7 +128,7 @@ public class NotificationListFragment extends Fragment implements NotificationLi
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         if (parentActivity != null && parentActivity instanceof MainActivity) {
             ((MainActivity) parentActivity).handleToolBar(false, false, true);
-            ((MainActivity) parentActivity).setTootlbarTitle(getString(R.string.notifications_title));
+            ((MainActivity) parentActivity).setToolbarTitle(getString(R.string.notifications_title));
         }
         recyclerView.setLayoutManager(layoutManager);
 

@@ -1002,7 +1002,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     public void updateActionBar(Activity act) {
         MainActivity mainActivity = (MainActivity) act;
-        mainActivity.setTootlbarTitle(act.getResources().getString(R.string.player));
+        mainActivity.setToolbarTitle(act.getResources().getString(R.string.player));
         mainActivity.handleToolBar(false, true, false);
         mainActivity.setBottomHighLighted(R.id.navigation_player);
     }

@@ -71,7 +71,7 @@ public class SettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ((MainActivity) Objects.requireNonNull(getActivity())).setBottomHighLighted(R.id.navigation_settings);
         ((MainActivity) Objects.requireNonNull(getActivity())).handleToolBar(false, true, false);
-        ((MainActivity) Objects.requireNonNull(getActivity())).setTootlbarTitle( getResources().getString(R.string.settings));
+        ((MainActivity) Objects.requireNonNull(getActivity())).setToolbarTitle( getResources().getString(R.string.settings));
         try {
             versionText.setText("V "+ getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

@@ -278,7 +278,7 @@ public class VoiceListingFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).setTootlbarTitle(title);
+        ((MainActivity) getActivity()).setToolbarTitle(title);
         ((MainActivity) getActivity()).handleToolBar(false, false, true);
         if ((backgroundMusics != null && backgroundMusics.size() > 0) || (primaryVoices != null && primaryVoices.size() > 0)) {
             setupViewPager(viewPager);

@@ -417,7 +417,7 @@ public class PlayerViewModel extends AndroidViewModel {
      * @param activity Activity
      */
     public void updateActionBar(Activity activity) {
-        ((MainActivity) activity).setTootlbarTitle(activity.getResources().getString(R.string.player));
+        ((MainActivity) activity).setToolbarTitle(activity.getResources().getString(R.string.player));
         ((MainActivity) activity).handleToolBar(false, true, false);
         ((MainActivity) activity).setBottomHighLighted(R.id.navigation_player);
     }
