@@ -29,8 +29,8 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
     private List<Category> mCategory = new ArrayList<Category>();
     private Context mContext;
 
-    public HomeCategoryAdapter(Context context, ArrayList<Category> courseList, ItemListener itemListener) {
-        mCategory = courseList;
+    public HomeCategoryAdapter(Context context, ArrayList<Category> categories, ItemListener itemListener) {
+        mCategory = categories;
         mContext = context;
         this.itemListener = itemListener;
     }
@@ -55,9 +55,9 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int widthPixels = metrics.widthPixels;
-        int dp = (widthPixels / 2 - CommonUtil.dpTopx(10));
-        double ad = 1.77;
-        double itemHeight = dp / ad + CommonUtil.dpTopx(32);
+        int itemWidth = (widthPixels / 2 - CommonUtil.dpTopx(10));
+        double aspectRatio = 1.77;
+        double itemHeight = itemWidth / aspectRatio + CommonUtil.dpTopx(32);
         int margin = CommonUtil.dpTopx(6);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)itemHeight);
         layoutParams.setMargins(margin, margin, margin, margin);

@@ -18,7 +18,7 @@ import java.util.List;
 public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHolder> {
 
     public interface ItemListener {
-        void onItemClick(Language item, int postion);
+        void onItemClick(Language item, int position);
     }
 
     protected ItemListener itemListener;

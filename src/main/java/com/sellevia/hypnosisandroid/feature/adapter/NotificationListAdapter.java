@@ -23,7 +23,7 @@ import java.util.List;
 public class NotificationListAdapter extends RecyclerView.Adapter<NotificationListAdapter.ViewHolder> {
 
     public interface ItemListener {
-        void onItemClick(Language item, int postion);
+        void onItemClick(Language item, int position);
     }
 
     protected ItemListener itemListener;

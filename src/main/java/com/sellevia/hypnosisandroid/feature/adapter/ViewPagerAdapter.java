@@ -67,8 +67,8 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
     }
 
-    public void update(Voice gg) {
-        updateData = gg;
+    public void update(Voice voice) {
+        updateData = voice;
         notifyDataSetChanged();
     }
 

@@ -82,9 +82,9 @@ public class ChangeLanguageFragment extends Fragment implements LanguageAdapter.
 
     public void showLanguageChangeAlert(final Language language, final int position) {
         try {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-            alertDialog.setMessage(getResources().getString(R.string.change_language_msg));
-            alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(getResources().getString(R.string.change_language_msg));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (languages != null && languages.size() > 0) {
@@ -133,12 +133,12 @@ public class ChangeLanguageFragment extends Fragment implements LanguageAdapter.
                     }
                 }
             });
-            alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            alertDialog.create().show();
+            builder.create().show();
         }catch (Exception e){e.printStackTrace();}
 
     }

@@ -123,11 +123,11 @@ public class GenericWebView extends Fragment{
             }
 
             @Override
-            public void onReceivedError(WebView _view, int _i, String _s, String _str) {
+            public void onReceivedError(WebView _view, int _errorCode, String _description, String _failingUrl) {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null && (fm.findFragmentById(R.id.frame_container) instanceof GenericWebView)) {
 
-                    Toast.makeText(getActivity(), _s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), _description, Toast.LENGTH_SHORT).show();
                 }
             }
 

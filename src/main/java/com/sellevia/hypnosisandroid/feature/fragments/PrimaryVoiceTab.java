@@ -58,11 +58,11 @@ public class PrimaryVoiceTab extends Fragment implements VoiceCustomAdapter.Item
     private BillingManager billingManager;
 
     public static PrimaryVoiceTab newInstance(List<Voice> voices) {
-        PrimaryVoiceTab MyFragment = new PrimaryVoiceTab();
+        PrimaryVoiceTab myFragment = new PrimaryVoiceTab();
         Bundle args = new Bundle();
         args.putParcelableArrayList("primaryMusic", (ArrayList<? extends Parcelable>) voices);
-        MyFragment.setArguments(args);
-        return MyFragment;
+        myFragment.setArguments(args);
+        return myFragment;
     }
 
     public void changeSelection(Voice voice) {
@@ -203,9 +203,9 @@ public class PrimaryVoiceTab extends Fragment implements VoiceCustomAdapter.Item
     }
 
     @Override
-    public void setUserVisibleHint(boolean savedInstanceState) {
-        super.setUserVisibleHint(savedInstanceState);
-        if (savedInstanceState && voiceAdapter != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && voiceAdapter != null) {
             voiceAdapter.notifyDataSetChanged();
         }
     }
@@ -230,6 +230,6 @@ public class PrimaryVoiceTab extends Fragment implements VoiceCustomAdapter.Item
     }
 
     public interface OnPlayerSelectionSetListener {
-        void onPrimaryVoiceSelection(boolean black, Voice voice, ImageView imageView);
+        void onPrimaryVoiceSelection(boolean add, Voice voice, ImageView imageView);
     }
 }

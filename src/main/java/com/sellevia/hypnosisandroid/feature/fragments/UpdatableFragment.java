@@ -3,5 +3,5 @@ package com.sellevia.hypnosisandroid.feature.fragments;
 import com.sellevia.hypnosisandroid.feature.model.Voice;
 
 public interface UpdatableFragment {
-    void update(Voice music);
+    void update(Voice voice);
 }

@@ -56,7 +56,7 @@ public class VoiceListingFragment extends Fragment {
     private TextView tvSecondaryTrack;
     private ArrayList<Voice> backgroundMusics = new ArrayList<>();
     private ArrayList<Voice> primaryVoices = new ArrayList<>();
-    private Integer id_2 = 0;
+    private Integer categoryId = 0;
     private Voice primaryVoice, secondaryVoice;
     private SimpleDraweeView primaryImage_overlay, secondaryImage_overlay;
 
@@ -101,9 +101,9 @@ public class VoiceListingFragment extends Fragment {
     private void setupViewPager(ViewPager viewPager) {
         adapter = new ViewPagerAdapter(getChildFragmentManager());
         BackgroundMusicTab musicTab = BackgroundMusicTab.newInstance(backgroundMusics);
-        PrimaryVoiceTab discoverTab = PrimaryVoiceTab.newInstance(primaryVoices);
+        PrimaryVoiceTab primaryVoiceTab = PrimaryVoiceTab.newInstance(primaryVoices);
 
-        adapter.addFragment(discoverTab, getResources().getString(R.string.terapy_voice));
+        adapter.addFragment(primaryVoiceTab, getResources().getString(R.string.terapy_voice));
         adapter.addFragment(musicTab, getResources().getString(R.string.bg_music));
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(2);
@@ -154,21 +154,21 @@ public class VoiceListingFragment extends Fragment {
 
         if (getArguments() != null && settingsResponse != null) {
             title = getArguments().getString("title");
-            id_2 = getArguments().getInt("ID");
+            categoryId = getArguments().getInt("ID");
             if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_EN)) {
                 voiceLibrary = settingsResponse.getLanguages().get(0).getSettings().getVoiceLibrary();
             } else if (AppClass.getContext().getSelectedLanguage().equals(KeyConstant.LANGUAGE_AR)) {
                 voiceLibrary = settingsResponse.getLanguages().get(1).getSettings().getVoiceLibrary();
             }
             if (voiceLibrary != null) {
-                if (id_2 != 0) {
+                if (categoryId != 0) {
                     for (Voice voice : voiceLibrary.getPrimaryVoice()) {
-                        if (voice.getCategoryId().equals(id_2)) {
+                        if (voice.getCategoryId().equals(categoryId)) {
                             primaryVoices.add(voice);
                         }
                     }
                     for (Voice voice : voiceLibrary.getBackgroundMusic()) {
-                        if (voice.getCategoryId().equals(id_2)) {
+                        if (voice.getCategoryId().equals(categoryId)) {
                             backgroundMusics.add(voice);
                         }
                     }
