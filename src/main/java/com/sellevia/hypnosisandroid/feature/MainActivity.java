@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements DownloadFile.OnTaskCom
                 }
 
                 if (appSettings != null) {
-                    loadCategoryFragment(CommonUtil.getBackStackEntryCount(getSupportFragmentManager()));
+                    loadCategoryFragment(CommonUtil.hasBackStackEntries(getSupportFragmentManager()));
                 }
                 handleToolBar(true, false, false);
                 return true;

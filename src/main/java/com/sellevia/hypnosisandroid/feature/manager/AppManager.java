@@ -162,7 +162,7 @@ public class AppManager {
         return downloadingVoices;
     }
 
-    public void setDownloadingVoiceList(Voice voice) {
+    public void addDownloadingVoice(Voice voice) {
         downloadingVoices.add(voice);
     }
 

@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        HashMap<String, String> customKey = null;
+        HashMap<String, String> customData = null;
 
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
@@ -57,14 +57,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> params = remoteMessage.getData();
             if (params != null && params.keySet() != null && params.keySet().contains(KeyConstant.ONE_SIGNAL_DATA_KEY)) {
                 try {
-                    customKey = jsonToMap(params.get(KeyConstant.ONE_SIGNAL_DATA_KEY));
+                    customData = jsonToMap(params.get(KeyConstant.ONE_SIGNAL_DATA_KEY));
                 } catch (JSONException e) {
                     Log.e("Notification", "Could not parse malformed JSON");
                 }
-                if (customKey != null
-                        && customKey.containsKey(KeyConstant.NOTIFICATION_MESSAGE) && !TextUtils.isEmpty(customKey.get(KeyConstant.NOTIFICATION_MESSAGE))
-                        && customKey.containsKey(KeyConstant.NOTIFICATION_TITLE) && !TextUtils.isEmpty(customKey.get(KeyConstant.NOTIFICATION_TITLE))) {
-                    sendNotification(customKey.get(KeyConstant.NOTIFICATION_MESSAGE), customKey.get(KeyConstant.NOTIFICATION_TITLE));
+                if (customData != null
+                        && customData.containsKey(KeyConstant.NOTIFICATION_MESSAGE) && !TextUtils.isEmpty(customData.get(KeyConstant.NOTIFICATION_MESSAGE))
+                        && customData.containsKey(KeyConstant.NOTIFICATION_TITLE) && !TextUtils.isEmpty(customData.get(KeyConstant.NOTIFICATION_TITLE))) {
+                    sendNotification(customData.get(KeyConstant.NOTIFICATION_MESSAGE), customData.get(KeyConstant.NOTIFICATION_TITLE));
 
                     Intent intent = new Intent(KeyConstant.PUSH_NOTIFICATION);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -79,16 +79,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    public HashMap jsonToMap(String t) throws JSONException {
+    public HashMap jsonToMap(String json) throws JSONException {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        JSONObject jObject = new JSONObject(t);
-        JSONObject a = jObject.getJSONObject("a");
-        Iterator<?> keys = a.keys();
+        JSONObject jObject = new JSONObject(json);
+        JSONObject additionalData = jObject.getJSONObject("a");
+        Iterator<?> keys = additionalData.keys();
 
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            String value = a.getString(key);
+            String value = additionalData.getString(key);
             map.put(key, value);
 
         }

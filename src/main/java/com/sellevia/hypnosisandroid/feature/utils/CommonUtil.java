@@ -262,7 +262,7 @@ public class CommonUtil {
         return null;
     }
 
-    public static boolean getBackStackEntryCount(FragmentManager fragmentManager) {
+    public static boolean hasBackStackEntries(FragmentManager fragmentManager) {
         return fragmentManager.getBackStackEntryCount() > 0;
     }
 

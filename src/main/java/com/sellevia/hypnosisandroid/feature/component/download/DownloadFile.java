@@ -35,7 +35,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
     private OnTaskCompleted listener;
     private Voice selectedVoice;
 
-    private NotificationCompat.Builder build;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager mNotifyManager;
 
     int notificationId = 1;
@@ -55,7 +55,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
         this.listener = listener;
         this.mContext = context;
         this.selectedVoice = voice;
-        AppManager.getInstance().setDownloadingVoiceList(voice);
+        AppManager.getInstance().addDownloadingVoice(voice);
     }
 
     private void setDownloadNotification() {
@@ -69,13 +69,13 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
             mNotifyManager.createNotificationChannel(channel);
         }
         {
-            build = new NotificationCompat.Builder(mContext, channelId);
-            build.setContentTitle(mContext.getString(R.string.audio_track) + " " + selectedVoice.getTitle())
+            notificationBuilder = new NotificationCompat.Builder(mContext, channelId);
+            notificationBuilder.setContentTitle(mContext.getString(R.string.audio_track) + " " + selectedVoice.getTitle())
                     .setContentText(mContext.getString(R.string.downloading))
                     .setSmallIcon(R.drawable.ic_notify)
                     .setLargeIcon(BitmapFactory.decodeResource(mContext.getApplicationContext().getResources(), R.mipmap.ic_launcher))
                     .setProgress(100, 0, false);
-            mNotifyManager.notify(notificationId, build.build());
+            mNotifyManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -87,16 +87,16 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
 
     @Override
     protected Voice doInBackground(String... params) {
-        String destinationUrl = params[0];
+        String fileUrl = params[0];
         fileName = params[1];
         try {
-            final String filePath = mContext.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + KeyConstant.AUDIO_LOCATION;
-            File rootDirectory = new File(filePath);
+            final String directoryPath = mContext.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + KeyConstant.AUDIO_LOCATION;
+            File rootDirectory = new File(directoryPath);
             if (!rootDirectory.exists()) {
                 rootDirectory.mkdirs();
             }
             File file = new File(rootDirectory, fileName);
-            URL url = new URL(destinationUrl);
+            URL url = new URL(fileUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             // Handle response code
@@ -134,31 +134,31 @@ public class DownloadFile extends AsyncTask<String, Integer, Voice> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
-        build.setProgress(100, progress[0], false);
-        mNotifyManager.notify(notificationId, build.build());
+        notificationBuilder.setProgress(100, progress[0], false);
+        mNotifyManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override
     protected void onPostExecute(Voice result) {
         super.onPostExecute(result);
-        String newFileName = "";
+        String filePath = "";
         if (result != null) {
-            newFileName = mContext.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + KeyConstant.AUDIO_LOCATION + "/" + fileName;
-            File file = new File(newFileName);
+            filePath = mContext.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + KeyConstant.AUDIO_LOCATION + "/" + fileName;
+            File file = new File(filePath);
             int downloadedFileLength = Integer.parseInt(String.valueOf(file.length()));
             if (contentLength == -1 || contentLength == downloadedFileLength) {
-                build.setContentText(mContext.getString(R.string.download_complete));
+                notificationBuilder.setContentText(mContext.getString(R.string.download_complete));
                 listener.onTaskCompleted(selectedVoice, fileName);
             } else {
-                build.setContentText(mContext.getString(R.string.download_failed));
+                notificationBuilder.setContentText(mContext.getString(R.string.download_failed));
                 listener.onTaskFailed(selectedVoice, fileName);
             }
         } else {
-            build.setContentText(mContext.getString(R.string.download_failed));
+            notificationBuilder.setContentText(mContext.getString(R.string.download_failed));
             listener.onTaskFailed(selectedVoice, fileName);
         }
-        build.setProgress(0, 0, false);
-        mNotifyManager.notify(notificationId, build.build());
+        notificationBuilder.setProgress(0, 0, false);
+        mNotifyManager.notify(notificationId, notificationBuilder.build());
         mNotifyManager.cancel(notificationId);
     }
 }

@@ -10,7 +10,7 @@ import java.net.URL;
 public class FileDownloader {
     private static final int MEGABYTE = 1024 * 1024;
 
-    public static String downloadFile(String fileUrl, File rootDir) {
+    public static String downloadFile(String fileUrl, File outputFile) {
         try {
             URL url = new URL(fileUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -25,7 +25,7 @@ public class FileDownloader {
             // Handle input stream to obtain content
             try (InputStream inputStream = urlConnection.getInputStream();
                  // Write the input stream to a file output stream; both are closed when done
-                 FileOutputStream fileOutputStream = new FileOutputStream(rootDir)) {
+                 FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
 
                 urlConnection.getContentLength();
 
