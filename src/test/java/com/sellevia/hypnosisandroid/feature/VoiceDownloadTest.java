@@ -68,6 +68,17 @@ public class VoiceDownloadTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Serves Sleep's first therapy voice from this path of the API server, then opens Sleep again. */
+    private static MainActivity openSleepWithTherapyAudio(String path) throws Exception {
+        MainActivity activity = openSleepCategory();
+        CategoryTest.editSettings(settings -> english(settings).getAsJsonObject("voice_library").getAsJsonArray("primary_voice")
+                .get(0).getAsJsonObject().addProperty("audio_file", "http://127.0.0.1:" + server.getPort() + path));
+        activity.onBackPressed();
+        layout(activity);
+        tap(row(activity.findViewById(R.id.rv_shimmer), 0), activity);
+        return activity;
+    }
+
     private static boolean audioRowSaved(String fileName) {
         try (Cursor cursor = DbFactory.getInstance(app()).getReadableDatabase().query("audio_files", null,
                 "unique_id = ?", new String[]{fileName}, null, null, null)) {
@@ -99,12 +110,7 @@ public class VoiceDownloadTest extends AppTestBase {
 
     @Test
     public void downloadWithoutAContentLengthCompletes() throws Exception {
-        MainActivity activity = openSleepCategory();
-        CategoryTest.editSettings(settings -> english(settings).getAsJsonObject("voice_library").getAsJsonArray("primary_voice")
-                .get(0).getAsJsonObject().addProperty("audio_file", "http://127.0.0.1:" + server.getPort() + "/audio/chunked/deep_sleep_en.mp3"));
-        activity.onBackPressed();
-        layout(activity);
-        tap(row(activity.findViewById(R.id.rv_shimmer), 0), activity);
+        MainActivity activity = openSleepWithTherapyAudio("/audio/chunked/deep_sleep_en.mp3");
         tap(row(tab(activity, 0), 0), activity);
         answerStorage(activity, true);
         waitFor(() -> text(activity, R.id.tvTherapy).equals("Deep Sleep"));
@@ -149,12 +155,7 @@ public class VoiceDownloadTest extends AppTestBase {
 
     @Test
     public void failedDownloadLeavesVoiceUnselected() throws Exception {
-        MainActivity activity = openSleepCategory();
-        CategoryTest.editSettings(settings -> english(settings).getAsJsonObject("voice_library").getAsJsonArray("primary_voice")
-                .get(0).getAsJsonObject().addProperty("audio_file", "http://127.0.0.1:" + server.getPort() + "/audio/missing.mp3"));
-        activity.onBackPressed();
-        layout(activity);
-        tap(row(activity.findViewById(R.id.rv_shimmer), 0), activity);
+        MainActivity activity = openSleepWithTherapyAudio("/audio/missing.mp3");
 
         RecyclerView therapy = tab(activity, 0);
         tap(row(therapy, 0), activity);
