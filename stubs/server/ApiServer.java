@@ -8,8 +8,8 @@
  * stubs/server/api-data.json, relative to the project root), where "${base}" stands for this
  * server's own address (http://127.0.0.1:<port>). It serves a blank, silent WAV for every
  * /audio/<name> that the settings name (under /audio/chunked/<name> without a content length),
- * a blank 1x1 PNG for /images/<name> and a tiny HTML page
- * for /pages/<name>.
+ * the PNG of that name in the images folder beside the data file for /images/<name> (each a
+ * solid colour) and a tiny HTML page for /pages/<name>.
  *
  * Run: java -cp <classes>:<gson jar> stubs.ApiServer [port] [dataFile]
  */
@@ -31,10 +31,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,8 +49,6 @@ public class ApiServer {
     public static final String DEFAULT_DATA_FILE = "stubs/server/api-data.json";
     public static final int DEFAULT_PORT = 8089;
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
     private final String dataFile;
     private final Gson gson = new Gson();
@@ -118,7 +116,14 @@ public class ApiServer {
                 send(exchange, 404, null, null);
             }
         });
-        server.createContext("/images/", exchange -> send(exchange, 200, "image/png", PNG));
+        server.createContext("/images/", exchange -> {
+            Path image = Paths.get(dataFile).resolveSibling("images").resolve(lastSegment(exchange));
+            if (Files.isRegularFile(image)) {
+                send(exchange, 200, "image/png", Files.readAllBytes(image));
+            } else {
+                send(exchange, 404, null, null);
+            }
+        });
         server.createContext("/pages/", exchange -> send(exchange, 200, "text/html; charset=utf-8",
                 ("<html><body><h1>" + lastSegment(exchange) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
         server.start();
